@@ -1,0 +1,81 @@
+package app.util;
+
+import com.calderel.sicuropeople.models.RealmMessages;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+import protocol.Packet;
+
+public class MessageStore 
+{
+
+    /**
+     * Returns the new row's id, or 0 on any failure.
+     */
+    public static long saveMessage (Packet packet)
+    {
+        try
+        {
+            // save to RealmMessages and get id
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            // The primary key is the current time in milliseconds, so a second save in the same
+            // millisecond fails on the duplicate key and returns 0.
+            RealmMessages rMessages = realm.createObject(RealmMessages.class, System.currentTimeMillis());
+
+            rMessages.setSuccessAnswer(packet.getSuccessAnswer());
+            rMessages.setMessage(packet.getMessage());
+            rMessages.setType(packet.getType().getCode());
+            rMessages.setCountToSend(0);
+
+            realm.commitTransaction();
+            // The id is read before close, while the object is still usable.
+            long id = rMessages.getId();
+            realm.close();
+            return id;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return 0;
+        }
+    }
+
+    /**
+     * Same as saveMessage, but also stores msgId and keeps the table bounded.
+     */
+    public static long saveMessageWithId (Packet packet, long msgId)
+    {
+        try
+        {
+            // save to RealmMessages and get id
+            Realm realm = Realm.getDefaultInstance();
+            RealmResults<RealmMessages> messages = realm.where(RealmMessages.class).findAll().sort("id");
+            // Over 1000 rows, one row with the smallest id is removed. This is the oldest
+            // timestamp, and only one row goes per call.
+            if(messages.size() > 1000){
+                realm.beginTransaction();
+                messages.first().deleteFromRealm();
+                realm.commitTransaction();
+            }
+            realm.beginTransaction();
+            RealmMessages rMessages = realm.createObject(RealmMessages.class, System.currentTimeMillis());
+
+            rMessages.setSuccessAnswer(packet.getSuccessAnswer());
+            rMessages.setMessage(packet.getMessage());
+            rMessages.setType(packet.getType().getCode());
+            rMessages.setMessagesId(msgId);
+            rMessages.setCountToSend(0);
+
+            realm.commitTransaction();
+            long id = rMessages.getId();
+            realm.close();
+            return id;
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+            return 0;
+        }
+    }
+}
