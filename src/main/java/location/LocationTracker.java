@@ -29,7 +29,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import debug.DebugTrace;
 
 import java.lang.ref.WeakReference;
@@ -379,7 +379,7 @@ public class LocationTracker implements LocationListener,
   	intent.putExtra("Location", bestLocation);
   	intent.putExtra("LBS", cellInfo.toArray());
 	
-    LocalBroadcast.getInstance(context).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   /**

@@ -5,10 +5,8 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
-import androidx.core.widget.d_2;
-
-import com.google.android.material.internal.i_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 import colors.ColorHelper;
 import overlay.ThemeOverlayWrapper;
@@ -17,7 +15,7 @@ import styles.StyleAttrs;
 import styles.Styleables;
 import styles.Styles;
 
-public class ThemeTintCheckBox extends v_2 {
+public class ThemeTintCheckBox extends AppCompatCheckBox {
     private static final int DEF_STYLE_RES = Styles.checkBoxDefault;
 
     /*
@@ -49,9 +47,9 @@ public class ThemeTintCheckBox extends v_2 {
         super(ThemeOverlayWrapper.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         context = getContext();
 
-        TypedArray attributes = i_2.h(context, attrs, Styleables.checkBox, defStyleAttr, DEF_STYLE_RES);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.checkBox, defStyleAttr, DEF_STYLE_RES);
         if(attributes.hasValue(Styleables.checkBoxButtonTint)) {
-            d_2.c(this, ResourceHelper.getColorStateList(context, attributes, Styleables.checkBoxButtonTint));
+            CompoundButtonCompat.setButtonTintList(this, ResourceHelper.getColorStateList(context, attributes, Styleables.checkBoxButtonTint));
         }
         // Defaults to false when the attribute is absent.
         this.useMaterialThemeColors = attributes.getBoolean(Styleables.checkBoxUseMaterialThemeColors, false);
@@ -85,9 +83,9 @@ public class ThemeTintCheckBox extends v_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Applies the theme list only when d_2.b(this) yields null, so a value present at attach
+        // Applies the theme list only when getButtonTintList yields null, so a value present at attach
         // time is kept.
-        if(this.useMaterialThemeColors && d_2.b(this) == null) {
+        if(this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -95,8 +93,8 @@ public class ThemeTintCheckBox extends v_2 {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
 
-        // Passing false hands null to d_2.c. The cached list is kept for later reuse.
-        d_2.c(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+        // Passing false hands null to setButtonTintList. The cached list is kept for later reuse.
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 
 }

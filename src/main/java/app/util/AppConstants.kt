@@ -23,18 +23,18 @@ object AppConstants {
     val standardDateFormat = "dd/MM/yyyy HH:mm:ss"
 
     // признак авторизованного пользователя
-    val userLoggedInKey = "isLoggedIn"
+    val loggedInKey = "isLoggedIn"
     // логин пользователя
-    val loginKey = "log_in"
+    val logInKey = "log_in"
     // пароль пользователя
     val passwordKey = "pass_word"
     // основной режим работы
-    val modeOperationKey = "workMode"
-    val sosOperationKey = "sosMode"
+    val workModeKey = "workMode"
+    val sosModeKey = "sosMode"
     // Ключ для кэширования номера телефона
     val phoneKey = "phone"
     // Ключ, для хранения состояния включенности фонового режима
-    val isBackgroundModeOnKey = "background_mode_off"
+    val backgroundModeOffKey = "background_mode_off"
 
     private val lastSentTag = "s_last_sent"
     private val checkInLastSendTag = "check_in_last_sent"
@@ -43,26 +43,26 @@ object AppConstants {
     val accuracyKey = "accuracy"
 
     // Ключи extra для интентов
-    val alarmTag = "com.calderel.sicuropeople.extra.SOS"
-    val alarmSystemTag = "com.calderel.sicuropeople.extra.CHECK_IN"
-    val alarmMessageTag = "com.calderel.sicuropeople.extra.MESSAGE"
+    val sosExtra = "com.calderel.sicuropeople.extra.SOS"
+    val checkInExtra = "com.calderel.sicuropeople.extra.CHECK_IN"
+    val messageExtra = "com.calderel.sicuropeople.extra.MESSAGE"
     val satellitesTag = "com.sicuro.tracker.extra.SATELLITES"
 
     val one = 1
     val two = 2
 
     // признак первого запуска приложения
-    val firstAppStart = "firststart"
+    val firstStartKey = "firststart"
 
-    val halfMinute = 30 * 1000 // 30 секунд  = 30000мс
-    val quarterHour = 15 * 60 * 1000 // 15 минут, 15*60*1000 = 900000мс
+    val sendIntervalMs = 30 * 1000L // 30 секунд  = 30000мс
+    val locationIntervalMs = 15 * 60 * 1000L // 15 минут, 15*60*1000 = 900000мс
     val second = 1000 // 1 секунда = 1000мс
     /**
      * 60 * 60 * 1000 = 3600000 ms, which is one hour.
      */
-    val oneHour = 3600000
+    val heartbeatIntervalMs = 3600000
     // шрифт ttf
-    private val fontFileName  = "exo_regular.ttf"
+    val fontFileName  = "exo_regular.ttf"
 
     //// ошибки
     val error01 = "ERROR_01"

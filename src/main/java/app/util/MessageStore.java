@@ -8,6 +8,13 @@ import protocol.Packet;
 
 public class MessageStore 
 {
+    private static long lastId;
+
+    private static synchronized long nextId()
+    {
+        lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+        return lastId;
+    }
 
     /**
      * Returns the new row's id, or 0 on any failure.
@@ -19,9 +26,9 @@ public class MessageStore
             // save to RealmMessages and get id
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
-            // The primary key is the current time in milliseconds, so a second save in the same
-            // millisecond fails on the duplicate key and returns 0.
-            RealmMessages rMessages = realm.createObject(RealmMessages.class, System.currentTimeMillis());
+            // The primary key is the current time in milliseconds, moved on past the last key
+            // when two saves fall in the same millisecond.
+            RealmMessages rMessages = realm.createObject(RealmMessages.class, nextId());
 
             rMessages.setSuccessAnswer(packet.getSuccessAnswer());
             rMessages.setMessage(packet.getMessage());
@@ -59,7 +66,7 @@ public class MessageStore
                 realm.commitTransaction();
             }
             realm.beginTransaction();
-            RealmMessages rMessages = realm.createObject(RealmMessages.class, System.currentTimeMillis());
+            RealmMessages rMessages = realm.createObject(RealmMessages.class, nextId());
 
             rMessages.setSuccessAnswer(packet.getSuccessAnswer());
             rMessages.setMessage(packet.getMessage());

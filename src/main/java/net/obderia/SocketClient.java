@@ -27,8 +27,14 @@ public class SocketClient {
     private static final int CHUNKSIZE = 50000;
     private static final int TIMEOUT = 5000;
 
-    private static final String address = "203.0.113.10";
-    private static final int port = 20460;
+    // The system properties point the client at another server, such as a stand-in on this machine.
+    private static String address() {
+        return System.getProperty("tracking.host", "203.0.113.10");
+    }
+
+    private static int port() {
+        return Integer.getInteger("tracking.port", 20460);
+    }
 
     private String username, password;
 
@@ -105,7 +111,7 @@ public class SocketClient {
         try {
             disconnect();
 
-            final InetSocketAddress serverAddress = new InetSocketAddress(address, port);
+            final InetSocketAddress serverAddress = new InetSocketAddress(address(), port());
 
             s = new Socket();
 
@@ -276,7 +282,7 @@ public class SocketClient {
     public synchronized boolean connect2() {
         try {
             disconnect();
-            final InetSocketAddress serverAddress = new InetSocketAddress(address, port);
+            final InetSocketAddress serverAddress = new InetSocketAddress(address(), port());
 
             s = new Socket();
 

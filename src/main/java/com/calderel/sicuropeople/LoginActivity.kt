@@ -18,7 +18,7 @@ import net.obderia.SendObserver
 import net.obderia.SocketClient
 import base.BaseActivity
 import assignment.AssignmentChecker
-import trace.DebugTrace
+import debug.DebugTrace
 import java.util.Locale
 
 class LoginActivity : BaseActivity(), SendObserver<LoginModel> {

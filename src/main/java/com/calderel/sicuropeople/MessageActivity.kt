@@ -50,7 +50,7 @@ import io.realm.RealmResults
 import io.realm.Realm
 import io.realm.Sort
 import net.obderia.FileSender
-import packets.Packet
+import protocol.Packet
 import app.util.BitmapUtils
 import app.util.ExifRotator
 import app.util.MessageStore
@@ -59,7 +59,7 @@ import app.util.TempFileCreator
 import java.io.File
 import java.util.Date
 import settings.SettingsHelper
-import logging.DebugTrace
+import debug.DebugTrace
 
 class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageInput.AttachmentsListener,
     DateFormatter.Formatter, MessageHolders.ContentChecker<RealmChatMessages> {
@@ -77,12 +77,12 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
         private fun compressAndSaveImage(s: String, activity: MessageActivity) {
             try {
                 val fileUrl = Uri.fromFile(File(s))
-                val bitmap = ExifRotator.rotateIfRequired(
+                val bitmap = ExifRotator.rotateBitmap(
                     s,
-                    BitmapUtils.decodeScaledBitmap(activity, fileUrl, 1200, 1200)
+                    BitmapUtils.decodeSampledBitmap(activity, fileUrl, 1200, 1200)
                 )
-                activity.pendingImageFile = TempFileCreator.createTempFile(".jpg", activity)
-                BitmapUtils.saveBitmap(750, bitmap!!, activity.pendingImageFile!!)
+                activity.pendingImageFile = TempFileCreator.createFile(".jpg", activity)
+                BitmapUtils.compressToFile(750, bitmap!!, activity.pendingImageFile!!)
                 activity.runOnUiThread {
                     sendCapturedImage(activity)
                 }
@@ -291,7 +291,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
     lateinit var app: MyCustomApplication
 
     fun sendImageFile(url: String) {
-        if (!app.getClientService()!!.sendImage(url)) {
+        if (!app.clientService!!.uploadMedia(url)) {
             hideLoading()
             Toast.makeText(
                 context,
@@ -461,6 +461,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             )
         // senderId decides which messages the adapter treats as outgoing.
         messagesAdapter = MessagesListAdapter(senderId, contentTypeHolders, imageLoader)
+        messagesAdapter!!.setDateHeadersFormatter(this)
         try {
             // Registered before the initial fill. onMessagesChanged only handles the newest row of
             // each change.
@@ -497,7 +498,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
     }
     override fun onPause() {
         super.onPause()
-        MyCustomApplication.activityPaused()
+        MyCustomApplication.deactivateSession()
         hideKeyboard()
         app.setChatOpen(false)
         // Pairs with the registration in onResume, so the receiver is only active while the chat
@@ -526,7 +527,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
 
     override fun onResume() {
         super.onResume()
-        MyCustomApplication.activityResumed()
+        MyCustomApplication.activateSession()
         app.setChatOpen(true)
         // Opening the chat clears the new-message flag.
         PrefsStore.putBoolean(applicationContext, "check_new_msg", false)
@@ -539,7 +540,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
         // The sync is skipped once after returning from the camera or gallery. The flag is always
         // reset below.
         if(!resultPending) {
-            app.getClientService()!!.syncMessages()
+            app.clientService!!.syncMessages()
         }
         resultPending = false
     }
@@ -581,7 +582,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             message.text = str.subSequence(i2, i + 1).toString()
             message.sent = false
             message.direction = RealmChatMessages.MESSAGE_DIRECTION_MINE
-            val currentLocation = app.getClientService()?.getLocationTracker()?.getLastLocation()
+            val currentLocation = app.clientService?.locationTracker?.bestLocation
             var packetLocation = ""
             if (currentLocation != null) {
                 // Formats to six decimals, e.g. 51.5, -0.12 gives "(51.500000,-0.120000)". With no
@@ -600,10 +601,10 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             messagesAdapter!!.addToStart(message, true)
             // The packet is built from the untrimmed input and linked to the stored row through
             // message.ids.
-            val packet = Packet.PacketFactory.createFromText(input.toString())
-            packetId = MessageStore.savePacket(packet, message.ids)
+            val packet = Packet.PacketFactory.withText(input.toString())
+            packetId = MessageStore.saveMessageWithId(packet, message.ids)
             if (isNetworkAvailable()) {
-                (application as MyCustomApplication).getClientService()!!.sendPendingMessages()
+                (application as MyCustomApplication).clientService!!.sendBufferedMessages()
             } else {
                 DebugTrace.log("Messaging sms Enabled, internet is off" )
                 sendSms(packet)

@@ -14,6 +14,10 @@ class MyCustomApplication : Application(){
     private var serviceIntent: Intent? = null
     var clientService: ClientService? = null
     var serviceBound = false
+    private var chatOpen = false
+    fun setChatOpen(open: Boolean) {
+        chatOpen = open
+    }
     fun startClientService() {
         if (serviceIntent == null) {
             serviceIntent = Intent(this, ClientService::class.java)
@@ -41,11 +45,11 @@ class MyCustomApplication : Application(){
         super.onCreate()
         try {
             Realm.init(this)
-            Realm.I0(
+            Realm.setDefaultConfiguration(
                 RealmConfiguration.Builder()
-                    .a(true)
-                    .c()
-                    .b()
+                    .allowWritesOnUiThread(true)
+                    .deleteRealmIfMigrationNeeded()
+                    .build()
             )
         } catch (_: Exception) {
         }

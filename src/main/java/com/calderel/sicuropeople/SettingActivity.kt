@@ -53,7 +53,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
-import transfer.Packet
+import protocol.Packet
 
 class SettingActivity : BaseActivity() {
     companion object{
@@ -66,11 +66,12 @@ class SettingActivity : BaseActivity() {
         private val api: Retrofit
             get() {
                 val gson = GsonBuilder()
-                        .d()
+                        .setLenient()
                         .registerTypeAdapter(FieldId::class.java, FieldIdDeserializer())
                         .create()
                 return Retrofit.Builder()
-                        .baseUrl("https://hst-api.wialon.com/")
+                        // The api.url system property points it at another server, such as a stand-in.
+                        .baseUrl(System.getProperty("api.url", "https://hst-api.wialon.com/"))
                         .addConverterFactory(GsonConverterFactory.create(gson))
                         .client(httpClient)
                         .build()
@@ -99,7 +100,7 @@ class SettingActivity : BaseActivity() {
             // The cast holds only when ClientService returns its LocalBinder, which means a
             // service in the same process.
             val binder = service as ClientService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
 
             bound = true
         }
@@ -189,7 +190,7 @@ class SettingActivity : BaseActivity() {
                                         // packet and SOS update are only sent while the service is
                                         // bound. mService is lateinit and is set only on connect.
                                         if (bound) {
-                                            val sendAlarm = Packet.create("Tracking OFF")
+                                            val sendAlarm = Packet.PacketFactory.withText("Tracking OFF")
                                             mService.addPacket(sendAlarm)
                                             mService.updateSosState()
                                         }
@@ -211,8 +212,8 @@ class SettingActivity : BaseActivity() {
                 // The tracking mode is set on the service before the "Tracking ON" packet is
                 // queued.
                 if (bound) {
-                    mService.setTrackingMode()
-                    val sendAlarm = Packet.create("Tracking ON")
+                    mService.setWaitMode()
+                    val sendAlarm = Packet.PacketFactory.withText("Tracking ON")
                     mService.addPacket(sendAlarm)
                 }
             }
@@ -454,7 +455,7 @@ class SettingActivity : BaseActivity() {
 
     private fun setupViews(){
         val phoneText = findViewById<CustomFontText>(R.id.phoneText)
-        val phoneNumber = PrefsStore.getString(applicationContext, AppConstants.phoneNumberKey)
+        val phoneNumber = PrefsStore.getString2(applicationContext, AppConstants.phoneKey)
 
         if (phoneNumber !== null) {
             // The first 4 characters of the stored number are dropped. For example, an

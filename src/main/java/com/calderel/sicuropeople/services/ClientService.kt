@@ -1880,7 +1880,7 @@ class ClientService : Service(), SocketClient.MessageListener {
 
             // Flag that new messages arrived while the service is not bound
             val myApp = service.application as MyCustomApplication
-            if (!myApp.isServiceBound) {
+            if (!myApp.serviceBound) {
                 PrefsStore.putBoolean(
                     service.applicationContext,
                     "check_new_msg",

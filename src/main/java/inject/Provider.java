@@ -1,0 +1,8 @@
+package inject;
+
+/**
+ * Supplies instances of T.
+ */
+public interface Provider<T> {
+  T get();
+}

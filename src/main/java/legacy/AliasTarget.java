@@ -1,0 +1,8 @@
+package legacy;
+
+/**
+ * Target of the deprecated {@link compat.LegacyAlias}.
+ */
+public class AliasTarget
+{
+}

@@ -1,0 +1,6 @@
+package time;
+
+public interface Clock {
+  /** The current time in milliseconds. */
+  long getTime();
+}

@@ -1,0 +1,7 @@
+package transport;
+
+/**
+ * What is stored along with an event until it is sent.
+ */
+public interface EventRecord {
+}
