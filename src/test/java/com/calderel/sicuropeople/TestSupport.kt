@@ -1,0 +1,40 @@
+package com.calderel.sicuropeople
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import servers.ApiServer
+import servers.TrackingServer
+import java.nio.file.Paths
+
+/**
+ * What the app's tests share: the stand-in servers of stubs/servers on free ports of this machine,
+ * with the app pointed at them, and waiting for work that ends on the main looper.
+ */
+object TestSupport {
+    private val accounts = Paths.get("stubs/servers/accounts.properties")
+
+    /** A login and password that the stand-ins' data file knows. */
+    const val LOGIN = "driver.one@example.com"
+    const val PASSWORD = "test-pass-1"
+
+    fun startTrackingServer(): TrackingServer = TrackingServer(0, accounts).also {
+        it.start()
+        System.setProperty("tracking.port", it.port().toString())
+    }
+
+    fun startApiServer(): ApiServer = ApiServer(0, accounts).also {
+        it.start()
+        System.setProperty("api.url", "http://127.0.0.1:${it.port()}/")
+    }
+
+    /** Runs the main looper until the condition holds, for up to 20 seconds. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+}
