@@ -10,18 +10,8 @@ import androidx.appcompat.widget.AppCompatButton;
  */
 public class CustomFontButton extends AppCompatButton {
 
-    public CustomFontButton(Context context) {
-        super(context);
-        CustomFontText.applyFont(this);
-    }
-
     public CustomFontButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        CustomFontText.applyFont(this);
-    }
-
-    public CustomFontButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         CustomFontText.applyFont(this);
     }
 }

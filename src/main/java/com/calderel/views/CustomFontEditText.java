@@ -10,18 +10,8 @@ import androidx.appcompat.widget.AppCompatEditText;
  */
 public class CustomFontEditText extends AppCompatEditText {
 
-    public CustomFontEditText(Context context) {
-        super(context);
-        CustomFontText.applyFont(this);
-    }
-
     public CustomFontEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        CustomFontText.applyFont(this);
-    }
-
-    public CustomFontEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         CustomFontText.applyFont(this);
     }
 }

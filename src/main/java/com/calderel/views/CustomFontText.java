@@ -16,18 +16,8 @@ public class CustomFontText extends AppCompatTextView {
 
     private static Typeface font;
 
-    public CustomFontText(Context context) {
-        super(context);
-        applyFont(this);
-    }
-
     public CustomFontText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyFont(this);
-    }
-
-    public CustomFontText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         applyFont(this);
     }
 

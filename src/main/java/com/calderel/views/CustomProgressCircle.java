@@ -22,10 +22,6 @@ public class CustomProgressCircle extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
 
-    public CustomProgressCircle(Context context) {
-        this(context, null);
-    }
-
     public CustomProgressCircle(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
