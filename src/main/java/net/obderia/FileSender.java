@@ -3,6 +3,8 @@ package net.obderia;
 import android.database.Observable;
 import android.os.AsyncTask;
 
+import java.util.ArrayList;
+
 import protocol.Packet;
 
 /**
@@ -101,8 +103,9 @@ public class FileSender {
      */
     private class SendObservable extends Observable<SendObserver<FileSender>> {
 
+        // Observers may unregister themselves from their callback, so a copy is walked.
         public void notifyFailed() {
-            for (SendObserver<FileSender> observer : mObservers) {
+            for (SendObserver<FileSender> observer : new ArrayList<>(mObservers)) {
                 observer.onFailed(FileSender.this);
             }
         }
@@ -114,7 +117,7 @@ public class FileSender {
         }
 
         public void notifySucceeded() {
-            for (SendObserver<FileSender> observer : mObservers) {
+            for (SendObserver<FileSender> observer : new ArrayList<>(mObservers)) {
                 observer.onSucceeded(FileSender.this);
             }
         }

@@ -268,6 +268,7 @@ class SettingsTest {
 
     @Test
     fun sendLogsMailsTheEncryptedTrace() {
+        TestSupport.forgetFileProviderRoots()
         val pm = shadowOf(app.packageManager)
         val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
         pm.addActivityIfNotPresent(mail)

@@ -27,6 +27,13 @@ object TestSupport {
         System.setProperty("api.url", "http://127.0.0.1:${it.port()}/")
     }
 
+    /** FileProvider keeps each authority's roots for the process, but each test has its own data folder. */
+    fun forgetFileProviderRoots() {
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Runs the main looper until the condition holds, for up to 20 seconds. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
