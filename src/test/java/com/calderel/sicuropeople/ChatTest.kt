@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.media.ExifInterface
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -142,8 +141,7 @@ class ChatTest {
     @Test
     fun withoutNetworkTheMessageIsStoredAsSentAndTheSmsAppOpensWhenEnabled() {
         val activity = openChat()
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(null)
+        TestSupport.network(false)
         send(activity, "on my way; late")
 
         val realm = Realm.getDefaultInstance()

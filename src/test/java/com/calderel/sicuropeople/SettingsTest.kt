@@ -59,6 +59,8 @@ class SettingsTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         SettingsCache.clear(app) // SettingsHelper's cache outlives the app of the previous test
+        // No tracking server here: queued packets stay queued instead of retrying in the background.
+        TestSupport.network(false)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         service = Robolectric.buildService(ClientService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ClientService::class.java),

@@ -1,7 +1,11 @@
 package com.calderel.sicuropeople
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import servers.ApiServer
 import servers.TrackingServer
 import java.nio.file.Paths
@@ -25,6 +29,14 @@ object TestSupport {
     fun startApiServer(): ApiServer = ApiServer(0, accounts).also {
         it.start()
         System.setProperty("api.url", "http://127.0.0.1:${it.port()}/")
+    }
+
+    /** Wi-Fi on, or no usable network at all, as the app's isNetworkAvailable checks. */
+    fun network(on: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** FileProvider keeps each authority's roots for the process, but each test has its own data folder. */
