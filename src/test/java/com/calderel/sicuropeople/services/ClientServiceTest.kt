@@ -1,5 +1,6 @@
 package com.calderel.sicuropeople.services
 
+import android.location.Location
 import android.widget.TextView
 import app.util.AppConstants
 import app.util.PrefsStore
@@ -88,6 +89,21 @@ class ClientServiceTest {
         assertEquals(2, positions().size)
         assertTrue("5130.60000;N" in positions().last())
 
+    }
+
+    @Test
+    fun anHourAfterTheLastPacketAHeartbeatIsSentWithoutMoving() {
+        run.launch()
+        run.network(false)
+        run.fix(51.5, -0.12)
+        run.service.sendPacket(0)
+        // packets take the clock's time when sent: date the last one two hours back
+        val last = ClientService::class.java.getDeclaredField("lastLocation").apply { isAccessible = true }
+        (last.get(run.service) as Location).time -= 2 * 3_600_000
+        run.fix(51.5, -0.12)
+        run.service.sendPacket(0)
+        assertEquals(2, positions().size)
+        assertTrue("HEARTBEAT:1:1" in positions().last())
     }
 
     @Test
