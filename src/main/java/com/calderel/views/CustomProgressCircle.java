@@ -40,7 +40,16 @@ public class CustomProgressCircle extends View {
     }
 
     /**
-     * Spins the circle around its centre without end; clearAnimation() stops it.
+     * Hiding the circle stops its spin: an invisible view that holds an animation is still drawn.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility != VISIBLE) clearAnimation();
+    }
+
+    /**
+     * Spins the circle around its centre until it is hidden.
      */
     public void startAnimation() {
         RotateAnimation rotation = new RotateAnimation(0, 360,

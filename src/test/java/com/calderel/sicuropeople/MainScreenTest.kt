@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.util.AppConstants
@@ -22,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -233,9 +235,13 @@ class MainScreenTest {
         run.fix(51.5, -0.12)
         val shown = screen.findViewById<TextView>(R.id.lastSentCh)
         val before = shown.text.toString()
+        val circle = screen.findViewById<View>(R.id.progressChCircle)
         screen.findViewById<TextView>(R.id.buttonChekIn).performClick()
         assertNotEquals(before, shown.text.toString())
+        assertTrue(circle.animation != null)
         TestSupport.waitFor { run.sent("CHECKIN:1:1").isNotEmpty() && run.queue().isEmpty() }
+        TestSupport.waitFor { circle.visibility == View.INVISIBLE }
+        assertNull(circle.animation)
     }
 
     @Test

@@ -48,14 +48,14 @@ class SignInTest {
         return activity
     }
 
-    /** Fields and button enabled (or not), with the progress circle shown and spinning (or hidden). */
+    /** Fields and button enabled (or not), with the progress circle shown and spinning (or hidden and still). */
     private fun assertBusy(activity: Activity, busy: Boolean) {
         for (id in listOf(R.id.email, R.id.password, R.id.btn_login)) {
             assertEquals(!busy, activity.requireViewById<View>(id).isEnabled)
         }
         val circle = activity.requireViewById<View>(R.id.progressCircle)
         assertEquals(if (busy) View.VISIBLE else View.INVISIBLE, circle.visibility)
-        if (busy) assertTrue(circle.animation != null)
+        if (busy) assertTrue(circle.animation != null) else assertNull(circle.animation)
     }
 
     private fun latestDialogMessage(): String =

@@ -11,15 +11,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 
 /**
  * Starts the app under Robolectric as Android does: the Application named by the manifest is
- * created, then the launcher activity is launched; its screen is printed as text and saved as
- * target/screen.png. Not part of the test run (its name matches no test pattern); README runs it.
+ * created, then the launcher activity is launched; its screen is printed as text and, when
+ * rendered natively (-Drobolectric.graphicsMode=NATIVE, x86 only), saved as target/screen.png.
+ * Not part of the test run (its name matches no test pattern); README runs it.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
     @Test
@@ -32,6 +33,7 @@ class StartApp {
         val root = activity.window.decorView
         println("== ${activity.javaClass.simpleName} ==")
         print(root, 0)
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(android.graphics.Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
