@@ -296,11 +296,15 @@ public class LocationTracker implements LocationListener,
     {
       locationManager = (LocationManager) context_.getSystemService(Context.LOCATION_SERVICE);
       startGnss();
+      ((TelephonyManager) context_.getSystemService(Context.TELEPHONY_SERVICE))
+          .listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
     }
   }
 
   public void restart()
   {
+  	// startGnss below registers a new callback, so the one registered before is removed first.
+  	unregisterGnssCallback();
   	removeLocationUpdates();
   	requestLocationUpdates();
     
@@ -315,6 +319,8 @@ public class LocationTracker implements LocationListener,
   @Override
   public void onConnected(Bundle bundle) {
     state = ConnectionState.CONNECTED;
+    // A mode set before the client connected is registered now.
+    requestLocationUpdates();
 
     DebugTrace.instance.log("GoogleServices connected");
   }
@@ -352,6 +358,8 @@ public class LocationTracker implements LocationListener,
   }
 
   public void stop() {
+    removeLocationUpdates();
+    updating = false;
     unregisterGnssCallback();
   }
 

@@ -65,10 +65,10 @@ object BitmapUtils {
 
         try {
             // The last attempt is written even if it is still over the target.
-            val fos = FileOutputStream(file)
-            fos.write(outputStream.toByteArray())
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                fos.write(outputStream.toByteArray())
+                fos.flush()
+            }
         }
         catch(e: IOException) {
             e.printStackTrace()
@@ -97,6 +97,7 @@ object BitmapUtils {
             //Decode image with inSampleSize
             options.inJustDecodeBounds = false
             bitmap = BitmapFactory.decodeStream(imageStream2, null, options)
+            imageStream2?.close()
         }
         catch (e: Exception) {
 

@@ -36,9 +36,8 @@ public class ExternalPhoneStore
 		    		{
 		    			BufferedReader br = new BufferedReader(new FileReader(externalPhoneFile));
 		    			String oldPhone = br.readLine();
-		    			// In an empty file readLine returns null; the exception from startsWith is
-		    			// caught below and the result stays empty.
-		    			if (oldPhone.startsWith("tel:"))
+		    			// In an empty file readLine returns null and the result stays empty.
+		    			if (oldPhone != null && oldPhone.startsWith("tel:"))
 		    			{
 		    				result = oldPhone;
 		    			}

@@ -17,14 +17,25 @@ public class MessageStore
     }
 
     /**
+     * A failed save leaves no transaction open and no handle behind on this thread.
+     */
+    private static void release(Realm realm)
+    {
+        if (realm == null) return;
+        if (realm.isInTransaction()) realm.cancelTransaction();
+        realm.close();
+    }
+
+    /**
      * Returns the new row's id, or 0 on any failure.
      */
     public static long saveMessage (Packet packet)
     {
+        Realm realm = null;
         try
         {
             // save to RealmMessages and get id
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             // The primary key is the current time in milliseconds, moved on past the last key
             // when two saves fall in the same millisecond.
@@ -44,6 +55,7 @@ public class MessageStore
         catch(Exception ex)
         {
             ex.printStackTrace();
+            release(realm);
             return 0;
         }
     }
@@ -53,10 +65,11 @@ public class MessageStore
      */
     public static long saveMessageWithId (Packet packet, long msgId)
     {
+        Realm realm = null;
         try
         {
             // save to RealmMessages and get id
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             RealmResults<RealmMessages> messages = realm.where(RealmMessages.class).findAll().sort("id");
             // Over 1000 rows, one row with the smallest id is removed. This is the oldest
             // timestamp, and only one row goes per call.
@@ -82,6 +95,7 @@ public class MessageStore
         catch(Exception ex)
         {
             ex.printStackTrace();
+            release(realm);
             return 0;
         }
     }

@@ -24,9 +24,8 @@ object PrefsStore {
     @Synchronized
     fun getBoolean(context: Context, key: String, def: Boolean): Boolean {
         val ret = decode(context.getSharedPreferences(AppConstants.settingsFileName,
-            Context.MODE_PRIVATE).getString(encode(key, true), "null"), false)
-        // A missing key reads as "null" and gives false. Any stored string that starts with "true"
-        // counts as true.
+            Context.MODE_PRIVATE).getString(encode(key, true), def.toString()), false)
+        // A missing key gives def. Any stored string that starts with "true" counts as true.
         return ret!!.startsWith("true")
     }
 

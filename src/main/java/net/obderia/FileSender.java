@@ -30,7 +30,10 @@ public class FileSender {
      * @param observer the observer to notify
      */
     public void registerObserver(SendObserver<FileSender> observer) {
-        observers.registerObserver(observer);
+        // An observer that is still registered, say from an earlier send, is kept once.
+        if (!observers.isRegistered(observer)) {
+            observers.registerObserver(observer);
+        }
         // If the sender happens to be already running, make sure the observer
         // knows about it right away.
         if (running) {
@@ -102,6 +105,12 @@ public class FileSender {
      * The SendObservable handles communications with Observers.
      */
     private class SendObservable extends Observable<SendObserver<FileSender>> {
+
+        public boolean isRegistered(SendObserver<FileSender> observer) {
+            synchronized (mObservers) {
+                return mObservers.contains(observer);
+            }
+        }
 
         // Observers may unregister themselves from their callback, so a copy is walked.
         public void notifyFailed() {

@@ -366,49 +366,51 @@ public class SocketClient {
                         return false;
                     }
 
-                    BufferedInputStream gpsImg =
-                            new BufferedInputStream(new FileInputStream(p.getData()));
-                    int length = gpsImg.available();
-                    int numChunks = length / CHUNKSIZE;
-                    int remaining = length - (numChunks * CHUNKSIZE);
-                    String imgid = p.getId();
-                    String[] nameParts = p.getData().split("/");
+                    // The file is closed on every way out of the chunk loop.
+                    try (BufferedInputStream gpsImg =
+                                 new BufferedInputStream(new FileInputStream(p.getData()))) {
+                        int length = gpsImg.available();
+                        int numChunks = length / CHUNKSIZE;
+                        int remaining = length - (numChunks * CHUNKSIZE);
+                        String imgid = p.getId();
+                        String[] nameParts = p.getData().split("/");
 
-                    for (int i = 0; i <= numChunks; i++) {
-                        int chunkSize;
-                        if (i != numChunks) {
-                            chunkSize = CHUNKSIZE;
-                        } else {
-                            chunkSize = remaining;
+                        for (int i = 0; i <= numChunks; i++) {
+                            int chunkSize;
+                            if (i != numChunks) {
+                                chunkSize = CHUNKSIZE;
+                            } else {
+                                chunkSize = remaining;
+                            }
+
+                            byte[] chunk = new byte[chunkSize];
+
+                            String text =
+                                    "#I#" + chunkSize + ";" + i + ";" + numChunks + ";" + imgid + ";" +
+                                            nameParts[nameParts.length - 1];
+
+                            gpsImg.read(chunk, 0, chunkSize);
+                            String checksum =
+                                    Integer.toHexString(Checksum.compute(chunk)).toUpperCase();
+
+                            out.write(text + ";" + checksum + "\r\n");
+                            out.flush();
+
+                            s.getOutputStream().write(chunk);
+                            s.getOutputStream().flush();
+                            Log.d("WIAOLON SEND", text + ";" + checksum + "\r\n");
+
+                            String conforming1 = "#AI#" + i + ";1";
+                            String conforming0 = "#AI#" + i + ";0";
+
+                            if (awaitResponse(conforming1).compareTo("OK") != 0) {
+                                awaitResponse(conforming0).compareTo("OK");
+                                return false;
+                            }
                         }
 
-                        byte[] chunk = new byte[chunkSize];
-
-                        String text =
-                                "#I#" + chunkSize + ";" + i + ";" + numChunks + ";" + imgid + ";" +
-                                        nameParts[nameParts.length - 1];
-
-                        gpsImg.read(chunk, 0, chunkSize);
-                        String checksum =
-                                Integer.toHexString(Checksum.compute(chunk)).toUpperCase();
-
-                        out.write(text + ";" + checksum + "\r\n");
-                        out.flush();
-
-                        s.getOutputStream().write(chunk);
-                        s.getOutputStream().flush();
-                        Log.d("WIAOLON SEND", text + ";" + checksum + "\r\n");
-
-                        String conforming1 = "#AI#" + i + ";1";
-                        String conforming0 = "#AI#" + i + ";0";
-
-                        if (awaitResponse(conforming1).compareTo("OK") != 0) {
-                            awaitResponse(conforming0).compareTo("OK");
-                            return false;
-                        }
+                        return (awaitResponse("#AI#1").compareTo("OK") == 0);
                     }
-
-                    return (awaitResponse("#AI#1").compareTo("OK") == 0);
                 } else {
                     if (!p.getData().equals("")) {
                         out.write(p.getData());

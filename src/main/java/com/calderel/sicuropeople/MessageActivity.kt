@@ -58,6 +58,7 @@ import app.util.PrefsStore
 import app.util.TempFileCreator
 import java.io.File
 import java.util.Date
+import java.util.Locale
 import settings.SettingsHelper
 import debug.DebugTrace
 
@@ -76,7 +77,8 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
          */
         private fun compressAndSaveImage(s: String, activity: MessageActivity) {
             try {
-                val fileUrl = Uri.fromFile(File(s))
+                // A content URI (a picked image with no file path) is read through its provider.
+                val fileUrl = if (s.startsWith("content:")) Uri.parse(s) else Uri.fromFile(File(s))
                 val bitmap = ExifRotator.rotateBitmap(
                     s,
                     BitmapUtils.decodeSampledBitmap(activity, fileUrl, 1200, 1200)
@@ -587,7 +589,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             if (currentLocation != null) {
                 // Formats to six decimals, e.g. 51.5, -0.12 gives "(51.500000,-0.120000)". With no
                 // fix the location stays "".
-                packetLocation = String.format(
+                packetLocation = String.format(Locale.US,
                     "(%2.6f,%2.6f)",
                         currentLocation.latitude, currentLocation.longitude)
             }
@@ -610,7 +612,8 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
                 sendSms(packet)
             }
         } catch (e:Exception) {
-            realm!!.cancelTransaction()
+            // The transaction is already committed when sending the packet fails.
+            if (realm!!.isInTransaction) realm!!.cancelTransaction()
             DebugTrace.log("Thrown Exception while using chat")
             e.printStackTrace()
             DebugTrace.log(Unit.toString())

@@ -105,7 +105,6 @@ class SettingActivity : BaseActivity() {
             bound = true
         }
 
-        // Once this runs, onStop no longer calls unbindService.
         override fun onServiceDisconnected(arg0: ComponentName) {
             bound = false
         }
@@ -131,6 +130,7 @@ class SettingActivity : BaseActivity() {
             }
         }
         dismissTooltip()
+        tooltipShown = false
     }
 
     private fun onFrequencyButtonClick(v: View) {
@@ -285,8 +285,8 @@ class SettingActivity : BaseActivity() {
     }
     //region tooltips clicks
     private fun onTrackingTooltipClick(v: View) {
-        // Only one tooltip opens at a time. The flag is cleared only when the tooltip itself is
-        // clicked, not when dismissTooltip runs.
+        // Only one tooltip opens at a time. The flag is cleared when the tooltip itself is
+        // clicked or a page switch closes it.
         if (!tooltipShown) {
             tooltipShown = true
             showTooltip(v, getString(R.string.trackingTooltip))
@@ -595,6 +595,7 @@ class SettingActivity : BaseActivity() {
         if (lastFrequency != SettingsHelper.getFrequency(applicationContext)) {
             SettingsCache.clear(applicationContext)
         }
+        realm?.close()
     }
 
     /**
@@ -610,10 +611,9 @@ class SettingActivity : BaseActivity() {
 
     override fun onStop() {
         super.onStop()
-        if (bound) {
-            unbindService(connection)
-            bound = false
-        }
+        // onStart's bindService registered the connection, whether or not it has connected.
+        unbindService(connection)
+        bound = false
     }
 
     override fun onSupportNavigateUp(): Boolean {

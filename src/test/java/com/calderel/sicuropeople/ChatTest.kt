@@ -15,6 +15,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.util.AppConstants
 import app.util.BitmapUtils
@@ -27,6 +28,9 @@ import com.calderel.sicuropeople.models.RealmMessages
 import com.calderel.sicuropeople.services.ClientService
 import io.realm.Realm
 import location.LocationTracker
+import net.obderia.FileSender
+import net.obderia.SendObserver
+import net.obderia.SocketClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +53,7 @@ import servers.TrackingServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import java.util.Date
 import javax.imageio.ImageIO
 
 /** The chat with the client service running, against the tracking server stand-in. */
@@ -68,6 +73,7 @@ class ChatTest {
         PrefsStore.putString(app, AppConstants.passwordKey, TestSupport.PASSWORD)
         service = Robolectric.buildService(ClientService::class.java).create()
         // Android creates the manifest's content providers (Picasso's among them) as the app starts
+        TestSupport.forgetFileProviderRoots()
         @Suppress("UNCHECKED_CAST")
         for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!) {
             Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
@@ -221,6 +227,44 @@ class ChatTest {
         assertEquals(900 to 1200, image.width to image.height)
 
         assertTrue(newestRow(activity) is CustomOutcomingImageMessageViewHolder)
+    }
+
+    @Test
+    fun pickedImageWithNoFilePathIsReadThroughItsProvider() {
+        val activity = openChat()
+        val picked = photo().copyTo(File(app.externalCacheDir, "picked.jpg"))
+        pickFromGallery(activity, FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authoriries), picked))
+        waitWhileTimePasses { server.imagesDir().toFile().list()!!.isNotEmpty() }
+    }
+
+    @Test
+    fun oneObserverServesTwoImageSendsAndTheFileIsClosedAfterEach() {
+        val client = SocketClient(app).apply { setCredentials(TestSupport.LOGIN, TestSupport.PASSWORD) }
+        val file = File(app.cacheDir, "photo.jpg").apply { writeBytes(ByteArray(120_000) { it.toByte() }) }
+        val results = mutableListOf<Boolean>()
+        val observer = object : SendObserver<FileSender> {
+            override fun onStarted(sender: FileSender) {}
+            override fun onSucceeded(sender: FileSender) { results += true }
+            override fun onFailed(sender: FileSender) { results += false }
+        }
+        val sender = FileSender()
+        for (round in 1..2) {
+            sender.send(client, Packet.PacketFactory.withImage(file.path, Date()), observer)
+            TestSupport.waitFor { results.size == round }
+        }
+        client.disconnect()
+        assertEquals(listOf(true, true), results)
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalPath }.getOrNull() == file.canonicalPath })
+    }
+
+    @Test
+    fun aSendThatFailsAfterTheRowIsStoredLeavesTheChatRunning() {
+        val activity = openChat()
+        app.clientService = null
+        send(activity, "hello")
+        val realm = Realm.getDefaultInstance()
+        assertEquals("hello", realm.where(RealmChatMessages::class.java).findFirst()!!.text)
+        realm.close()
     }
 
     @Test

@@ -205,8 +205,14 @@ class SettingsTest {
         confirmTrackingOff(a).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(a.findViewById<RadioButton>(R.id.opt_on).isChecked)
-        assertFalse(PrefsStore.getBoolean(app, AppConstants.backgroundModeOffKey, true))
+        assertFalse(PrefsStore.getBoolean(app, AppConstants.backgroundModeOffKey, false))
         assertTrue(queued().none { it.contains("Tracking") })
+    }
+
+    @Test
+    fun aSettingNeverStoredReadsAsTheDefaultGiven() {
+        assertTrue(PrefsStore.getBoolean(app, "never_stored", true))
+        assertFalse(PrefsStore.getBoolean(app, "never_stored", false))
     }
 
     private fun sendTrip(a: SettingActivity, trip: String): String {

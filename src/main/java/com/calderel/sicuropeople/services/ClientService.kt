@@ -47,6 +47,7 @@ import io.realm.RealmResults
 
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import java.util.Vector
 
@@ -259,7 +260,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                 recentMessages.add(senderSid)
                 intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 val pendingIntentFlags =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     else PendingIntent.FLAG_UPDATE_CURRENT
 
@@ -1349,11 +1350,13 @@ class ClientService : Service(), SocketClient.MessageListener {
                 // Android 12 and below
                 AppConstants.locationIntervalMs
             }
+            var exactAlarmsAllowed = true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Check exact alarm permission
                 val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 if (!alarmManager.canScheduleExactAlarms()) {
                     Log.d("ClientService", "Exact alarms not enabled. Please enable them manually in settings.")
+                    exactAlarmsAllowed = false
                 }
             }
             if (alarmIntent == null) {
@@ -1369,7 +1372,10 @@ class ClientService : Service(), SocketClient.MessageListener {
             // Cancelling before rearming keeps exactly one pending wake-up in this loop.
             alarmManager.cancel(alarmIntent!!)
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-            if (powerManager.isPowerSaveMode) {
+            if (!exactAlarmsAllowed) {
+                // setExact would throw SecurityException, so no wake-up alarm is set; the wake lock
+                // and the foreground notification below still follow.
+            } else if (powerManager.isPowerSaveMode) {
                 // Save mode is on
                 val triggerTime = System.currentTimeMillis() + debounce
                 alarmManager.setExactAndAllowWhileIdle(
@@ -1734,7 +1740,8 @@ class ClientService : Service(), SocketClient.MessageListener {
                         )
                         Log.e("BRX", "mCommunicator.lastUpdatet: " + communicator!!.lastActivity)
                         Log.e("BRX", "timing: $debounce")
-                        acquireWakeLock()
+                        // syncMessages does nothing offline, so the lock is only taken with a network.
+                        if (isNetworkAvailable) acquireWakeLock()
                         syncMessages()
                     }
                 }
@@ -1779,6 +1786,18 @@ class ClientService : Service(), SocketClient.MessageListener {
      * onDestroy cancels and nulls them. Their callbacks act on the instance that created them.
      */
     companion object {
+
+        /**
+         * The last chat row key: the time in milliseconds, moved on past the last key when two
+         * rows fall in the same millisecond.
+         */
+        private var lastChatId = 0L
+
+        @Synchronized
+        private fun nextChatId(): Long {
+            lastChatId = maxOf(System.currentTimeMillis(), lastChatId + 1)
+            return lastChatId
+        }
 
         /**
          * Countdown that sends a packet on every expiry in active mode.
@@ -1870,6 +1889,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                     // Clearing the lock leaves active mode on while SOS is still on.
                     if (!PrefsStore.getBoolean(service, AppConstants.sosModeKey, false)) {
                         PrefsStore.putBoolean(service, AppConstants.workModeKey, false)
+                        service.setTrackingMode(LocationTracker.TrackingMode.WAIT)
                     }
                 }
                 return
@@ -1910,7 +1930,7 @@ class ClientService : Service(), SocketClient.MessageListener {
          */
         private fun saveChatMessage(message: String, r: Realm) {
             val messages = r.createObject(
-                RealmChatMessages::class.java, System.currentTimeMillis()
+                RealmChatMessages::class.java, nextChatId()
             )
             messages.createdAt = Date()
             messages.text = message
@@ -1931,7 +1951,7 @@ class ClientService : Service(), SocketClient.MessageListener {
             r: Realm
         ) {
             val messages = r.createObject(
-                RealmChatMessages::class.java, System.currentTimeMillis()
+                RealmChatMessages::class.java, nextChatId()
             )
             messages.createdAt = Date()
             messages.text = null
@@ -1944,7 +1964,7 @@ class ClientService : Service(), SocketClient.MessageListener {
             val bestLoc = service.locationTracker?.bestLocation
             // With no known location an empty string is stored.
             val locationStr =
-                bestLoc?.let { String.format("(%2.6f,%2.6f)", it.latitude, it.longitude) } ?: ""
+                bestLoc?.let { String.format(Locale.US, "(%2.6f,%2.6f)", it.latitude, it.longitude) } ?: ""
             messages.location = locationStr
 
         }

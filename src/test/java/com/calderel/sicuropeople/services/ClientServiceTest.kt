@@ -1,24 +1,31 @@
 package com.calderel.sicuropeople.services
 
 import android.location.Location
+import android.os.Looper
 import android.widget.TextView
 import app.util.AppConstants
+import app.util.MessageStore
 import app.util.PrefsStore
 import com.calderel.intelyseyou.R
 import com.calderel.sicuropeople.TestSupport
 import com.calderel.sicuropeople.TrackingRun
 import com.calderel.sicuropeople.models.RealmChatMessages
 import io.realm.Realm
+import location.LocationTracker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import protocol.Packet
 import java.io.File
+import java.time.Duration
 
 /** The service's jobs on server commands, then the rules its packets follow. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +58,8 @@ class ClientServiceTest {
         run.push("high accuracy:0")
         TestSupport.waitFor { run.sent("#M#high accuracy:0;").isNotEmpty() }
         assertFalse(pref("high_accuracy_lock") || pref(AppConstants.workModeKey))
+        run.gps(52.0, -0.12) // back in WAIT, the tracker takes no fix
+        assertNull(run.service.locationTracker!!.bestLocation)
 
         run.fix(51.5, -0.12)
         run.screen.get().findViewById<TextView>(R.id.red_btn).performClick()
@@ -71,6 +80,41 @@ class ClientServiceTest {
         assertEquals(listOf("tel is down"), chats())
         assertFalse(pref("high_accuracy_lock"))
         assertTrue(run.sent("#M#").isEmpty() && run.sent("SOS:").isEmpty())
+    }
+
+    @Test
+    fun twoServerLinesHandledInOneGoBothBecomeChat() {
+        run.launch()
+        run.service.onMessage("first")
+        run.service.onMessage("second")
+        run.idle()
+        assertEquals(setOf("first", "second"), chats().toSet())
+    }
+
+    @Test
+    fun aModeSetBeforePlayServicesConnectHoldsOnceConnected() {
+        run.grant()
+        val tracker = LocationTracker(run.app)
+        tracker.setMode(LocationTracker.TrackingMode.ACTIVE)
+        run.gps(51.5, -0.12)
+        assertEquals(51.5, tracker.bestLocation!!.latitude, 0.0)
+    }
+
+    @Test
+    fun messagePollsOfflineLeaveNoWakeLockHeld() {
+        run.launch()
+        run.network(false)
+        run.service.communicator!!.lastActivity = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun aSaveThatFailsLeavesTheQueueUsable() {
+        assertEquals(0L, MessageStore.saveMessage(null))
+        assertEquals(0L, MessageStore.saveMessageWithId(null, 1))
+        assertNotEquals(0L, MessageStore.saveMessage(Packet.PacketFactory.createPing()))
+        assertEquals(1, run.queue().size)
     }
 
     @Test

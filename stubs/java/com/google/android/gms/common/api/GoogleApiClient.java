@@ -1,9 +1,12 @@
 // Stand-in for Google Play services (common.api): a client of a separate host app on the device, which Robolectric has not.
-// Connecting needs no service here, so connect() connects at once and tells the callbacks.
+// Connecting needs no service here; as with Play services, connect() returns at once and the
+// callbacks hear of the connection later, on the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -24,6 +27,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
@@ -36,13 +40,16 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected) {
+        if (connected || connecting) {
             return;
         }
-        connected = true;
-        for (ConnectionCallbacks c : callbacks) {
-            c.onConnected(null);
-        }
+        connecting = true;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            connected = true;
+            for (ConnectionCallbacks c : callbacks) {
+                c.onConnected(null);
+            }
+        });
     }
 
     public boolean isConnected() {
