@@ -361,6 +361,8 @@ public class LocationTracker implements LocationListener,
     removeLocationUpdates();
     updating = false;
     unregisterGnssCallback();
+    ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+        .listen(cellListener, PhoneStateListener.LISTEN_NONE);
   }
 
   @Override
