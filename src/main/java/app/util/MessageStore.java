@@ -10,7 +10,11 @@ public class MessageStore
 {
     private static long lastId;
 
-    private static synchronized long nextId()
+    /**
+     * A row key: the time in milliseconds, moved on past the last key when two rows fall in the
+     * same millisecond. The chat rows take theirs from here too.
+     */
+    public static synchronized long nextId()
     {
         lastId = Math.max(System.currentTimeMillis(), lastId + 1);
         return lastId;

@@ -1788,18 +1788,6 @@ class ClientService : Service(), SocketClient.MessageListener {
     companion object {
 
         /**
-         * The last chat row key: the time in milliseconds, moved on past the last key when two
-         * rows fall in the same millisecond.
-         */
-        private var lastChatId = 0L
-
-        @Synchronized
-        private fun nextChatId(): Long {
-            lastChatId = maxOf(System.currentTimeMillis(), lastChatId + 1)
-            return lastChatId
-        }
-
-        /**
          * Countdown that sends a packet on every expiry in active mode.
          */
         private var sendTimer: CountDownTimer? = null
@@ -1930,7 +1918,7 @@ class ClientService : Service(), SocketClient.MessageListener {
          */
         private fun saveChatMessage(message: String, r: Realm) {
             val messages = r.createObject(
-                RealmChatMessages::class.java, nextChatId()
+                RealmChatMessages::class.java, MessageStore.nextId()
             )
             messages.createdAt = Date()
             messages.text = message
@@ -1951,7 +1939,7 @@ class ClientService : Service(), SocketClient.MessageListener {
             r: Realm
         ) {
             val messages = r.createObject(
-                RealmChatMessages::class.java, nextChatId()
+                RealmChatMessages::class.java, MessageStore.nextId()
             )
             messages.createdAt = Date()
             messages.text = null
