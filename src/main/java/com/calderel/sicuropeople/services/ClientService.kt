@@ -254,11 +254,11 @@ class ClientService : Service(), SocketClient.MessageListener {
             // UI through the same service_bc broadcast used for locations.
             if (!MyCustomApplication.isSessionActive()) {
                 notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                val intent1 = Intent(this@ClientService, MainActivity::class.java)
-                intent1.putExtra(AppConstants.messageExtra, senderSid)
-                intent1.putExtra("title", message)
+                val notificationIntent = Intent(this@ClientService, MainActivity::class.java)
+                notificationIntent.putExtra(AppConstants.messageExtra, senderSid)
+                notificationIntent.putExtra("title", message)
                 recentMessages.add(senderSid)
-                intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 val pendingIntentFlags =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -268,7 +268,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                     PendingIntent.getActivity(
                         this@ClientService,
                         0,
-                        intent1,
+                        notificationIntent,
                         pendingIntentFlags
                     )
 
@@ -280,7 +280,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                     )
                 )
 
-                var notificationBuilder: Notification =
+                val notification: Notification =
                     NotificationCompat.Builder(
                         this@ClientService,
                         "SICURO_PEOPLE_SERVICE_MESSAGE"
@@ -292,14 +292,14 @@ class ClientService : Service(), SocketClient.MessageListener {
                         .build()
 
                 // Hide the notification after its selected
-                notificationBuilder.flags = Notification.FLAG_AUTO_CANCEL
+                notification.flags = Notification.FLAG_AUTO_CANCEL
                 // A fixed id means only the latest incoming message is shown. Cancelling first
                 // reposts it rather than updating it silently.
                 notificationManager.cancel(messageNotificationId)
 
                 notificationManager.notify(
                     messageNotificationId,
-                    notificationBuilder
+                    notification
                 )
             } else {
                 val updateIntent = Intent("service_bc")
@@ -313,16 +313,16 @@ class ClientService : Service(), SocketClient.MessageListener {
 
     /**
      * Computes speed between lastLocation and new location, returns true if within threshold.
-     * @param k New Location to evaluate.
+     * @param location New Location to evaluate.
      * @return True if speed is plausible.
      */
-    private fun isSpeedPlausible(k: Location): Boolean {
+    private fun isSpeedPlausible(location: Location): Boolean {
         // With no previous location there is nothing to compare against, so the first fix is
         // always accepted.
         val last = lastLocation ?: return true
         // Integer division of the millisecond gap gives whole seconds. A gap under one second
         // becomes 0 and is raised to 1 on the next line to avoid dividing by zero.
-        var dt = ((k.time - last.time) / 1000).toFloat()
+        var dt = ((location.time - last.time) / 1000).toFloat()
         if (dt == 0f) dt = 1f
         // After a gap longer than 3200 s, any jump is accepted, since a long gap can cover any
         // distance.
@@ -330,52 +330,50 @@ class ClientService : Service(), SocketClient.MessageListener {
         // Distance in metres per second times 3.6 gives km/h, and anything above 1000 km/h (about
         // 278 m/s) is rejected. Example: 5000 m in 10 s is 500 m/s, or 1800 km/h, so it is
         // rejected.
-        val v = (last.distanceTo(k) / dt) * 3.6f
+        val v = (last.distanceTo(location) / dt) * 3.6f
         AppLog.logDebug(v.toString())
         return (v <= 1000f)
     }
 
     /**
      * Adds battery and cell data to a Packet, persists it, updates last location, and broadcasts update.
-     * @param k Location to attach.
-     * @param a Packet to persist and send.
+     * @param location Location to attach.
+     * @param packet Packet to persist and send.
      */
-    private fun addLocationPacket(k: Location, a: Packet) {
+    private fun addLocationPacket(location: Location, packet: Packet) {
         // Ensure WakeLock is held before doing any work
         acquireWakeLock()
 
-        val pack = a.content
-        DebugTrace.log("Add packet " + k + " " + pack)
+        DebugTrace.log("Add packet " + location + " " + packet.content)
 
         // BATTERY is always added, and the cell fields only when all four ids are known (-1 means
         // unknown).
-        Packet.PacketField.addField(a, "BATTERY:1:$batteryLevel")
+        Packet.PacketField.addField(packet, "BATTERY:1:$batteryLevel")
         val cellInfo = locationTracker!!.cellInfo
         if (cellInfo.cid != -1 && cellInfo.lac != -1 && cellInfo.mcc != -1 && cellInfo.mnc != -1) {
-            Packet.PacketField.addField(a, "mcc:1:" + cellInfo.mcc)
-            Packet.PacketField.addField(a, "mnc:1:" + cellInfo.mnc)
-            Packet.PacketField.addField(a, "cell_id:1:" + cellInfo.cid)
-            Packet.PacketField.addField(a, "lac:1:" + cellInfo.lac)
+            Packet.PacketField.addField(packet, "mcc:1:" + cellInfo.mcc)
+            Packet.PacketField.addField(packet, "mnc:1:" + cellInfo.mnc)
+            Packet.PacketField.addField(packet, "cell_id:1:" + cellInfo.cid)
+            Packet.PacketField.addField(packet, "lac:1:" + cellInfo.lac)
         }
         // A (0,0) location, such as the one built in updateCurrentMode, never becomes the
         // reference for distance and speed checks.
-        if (k.latitude != 0.0 && k.longitude != 0.0) {
-            lastLocation = k
+        if (location.latitude != 0.0 && location.longitude != 0.0) {
+            lastLocation = location
         }
 
         // Save packet persistently
-        MessageStore.saveMessage(a)
+        MessageStore.saveMessage(packet)
 
         // Trigger buffered send logic
         sendBufferedMessages()
 
-        val pack1 = a.content
-        Log.i("BRX", "Add packet " + k + " " + pack1)
-        Log.i("BRX", "packet: $a")
+        Log.i("BRX", "Add packet " + location + " " + packet.content)
+        Log.i("BRX", "packet: $packet")
 
         // Notify UI of new location
         val updateIntent = Intent("service_bc")
-        updateIntent.putExtra("location", k)
+        updateIntent.putExtra("location", location)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(updateIntent)
     }
 
@@ -390,26 +388,26 @@ class ClientService : Service(), SocketClient.MessageListener {
 
     /**
      * Decides whether to send a packet based on distance and heartbeat rules.
-     * @param k Location candidate to process.
+     * @param location Location candidate to process.
      */
-    private fun processLocation(k: Location) {
+    private fun processLocation(location: Location) {
         AppLog.logDebug("calcDistanceAndTime")
 
         // Init case: first location ever
         if (lastLocation == null) {
             // The very first fix always produces a packet and becomes the reference location.
-            lastLocation = k
-            val a = Packet.PacketFactory.fromLocation(k)
-            addLocationPacket(k, a)
+            lastLocation = location
+            val packet = Packet.PacketFactory.fromLocation(location)
+            addLocationPacket(location, packet)
             return
         }
 
         // Heartbeat
-        if (k.time - lastLocation!!.time > AppConstants.heartbeatIntervalMs) {
+        if (location.time - lastLocation!!.time > AppConstants.heartbeatIntervalMs) {
             // Once the gap exceeds heartbeatIntervalMs, a heartbeat is sent regardless of
             // distance, and the passive timer restarts so it does not fire right after.
-            val a = Packet.PacketFactory.withCommand(k, "HEARTBEAT:1:1")
-            addLocationPacket(k, a)
+            val packet = Packet.PacketFactory.withCommand(location, "HEARTBEAT:1:1")
+            addLocationPacket(location, packet)
             restartPassiveTimer()
             return
         }
@@ -418,15 +416,15 @@ class ClientService : Service(), SocketClient.MessageListener {
         val threshold = SettingsHelper.getDistanceThreshold(applicationContext)
         // Only a move beyond the configured distance threshold queues a packet. Smaller moves only
         // update the UI below.
-        if (lastLocation!!.distanceTo(k) > threshold) {
-            val a = Packet.PacketFactory.fromLocation(k)
-            addLocationPacket(k, a)
+        if (lastLocation!!.distanceTo(location) > threshold) {
+            val packet = Packet.PacketFactory.fromLocation(location)
+            addLocationPacket(location, packet)
             return
         }
 
         // Below threshold, just broadcast UI update
         val intent = Intent("service_bc")
-        intent.putExtra("location", k)
+        intent.putExtra("location", location)
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
@@ -444,7 +442,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             }
 
-        val pendingIntentF =
+        val launchPendingIntent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+ → must specify mutability
                 PendingIntent.getActivity(
@@ -476,13 +474,13 @@ class ClientService : Service(), SocketClient.MessageListener {
             .setSmallIcon(R.drawable.logo_sicuro_2)
             .setWhen(System.currentTimeMillis())
             .setAutoCancel(false)
-            .setContentIntent(pendingIntentF)
+            .setContentIntent(launchPendingIntent)
         val remoteViews = RemoteViews(
             packageName,
             R.layout.notification_widget
         )
 
-        val clickIntent = Intent(Intent.ACTION_MAIN).apply {
+        val sosClickIntent = Intent(Intent.ACTION_MAIN).apply {
             // Identify the app’s main launcher activity
             addCategory(Intent.CATEGORY_LAUNCHER)
 
@@ -504,26 +502,26 @@ class ClientService : Service(), SocketClient.MessageListener {
         }
 
         // For SOS quick-action
-        val pendingIntentImmutable =
+        val sosPendingIntent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+ → specify IMMUTABLE
                 PendingIntent.getActivity(
                     applicationContext,
                     3,    // requestCode 3 for SOS button
-                    clickIntent,
+                    sosClickIntent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             } else {
                 PendingIntent.getActivity(
                     applicationContext,
                     3,    // requestCode 3 for SOS button
-                    clickIntent,
+                    sosClickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
 
         // Check-In Button
-        val clickIntent2 = Intent(Intent.ACTION_MAIN).apply {
+        val checkInClickIntent = Intent(Intent.ACTION_MAIN).apply {
             addCategory(Intent.CATEGORY_LAUNCHER); addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             component = ComponentName(applicationContext.packageName, LoginActivity::class.java.name)
@@ -531,20 +529,20 @@ class ClientService : Service(), SocketClient.MessageListener {
         }
 
         // For Check-In quick-action
-        val pendingIntentImmutableCheckIn =
+        val checkInPendingIntent =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+ → specify IMMUTABLE
                 PendingIntent.getActivity(
                     applicationContext,
                     4,    // requestCode 4 for Check-In button
-                    clickIntent2,
+                    checkInClickIntent,
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 )
             } else {
                 PendingIntent.getActivity(
                     applicationContext,
                     4,    // requestCode 4 for Check-In button
-                    clickIntent2,
+                    checkInClickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
@@ -552,8 +550,8 @@ class ClientService : Service(), SocketClient.MessageListener {
         // SOS and Check-In intents differ only in extras, and PendingIntent equality ignores
         // extras. The distinct request codes 3 and 4 keep FLAG_UPDATE_CURRENT from merging them
         // into one.
-        remoteViews.setOnClickPendingIntent(R.id.btn_sos, pendingIntentImmutable)
-        remoteViews.setOnClickPendingIntent(R.id.btn_check_in, pendingIntentImmutableCheckIn)
+        remoteViews.setOnClickPendingIntent(R.id.btn_sos, sosPendingIntent)
+        remoteViews.setOnClickPendingIntent(R.id.btn_check_in, checkInPendingIntent)
 
         // <- the text is the parameter passed into this function
         remoteViews.setTextViewText(R.id.txt, text)
@@ -664,8 +662,8 @@ class ClientService : Service(), SocketClient.MessageListener {
         if (sendingLock) return
         if (!isNetworkAvailable) return
         sendingLock = true
-        val a = Packet.PacketFactory.empty()
-        messageModel.send(communicator, a, object : SendObserver<FileSender> {
+        val packet = Packet.PacketFactory.empty()
+        messageModel.send(communicator, packet, object : SendObserver<FileSender> {
             override fun onStarted(model: FileSender) {
                 Log.e("BRX", "onStarted MessageModel: $model")
             }
@@ -867,14 +865,14 @@ class ClientService : Service(), SocketClient.MessageListener {
                         sendingLock = false
                         return
                     }
-                    val ms = packet
+                    val row = packet
                     var a: Packet? = null
                     // IMAGE rows store the image path in message. The packet is rebuilt with the
                     // current date, not the date it was queued.
-                    if (ms!!.type == Packet.PacketType.IMAGE.code) {
-                        a = Packet.PacketFactory.withImage(ms.message, Date())
+                    if (row!!.type == Packet.PacketType.IMAGE.code) {
+                        a = Packet.PacketFactory.withImage(row.message, Date())
                     } else {
-                        a = Packet.PacketField.fromMessage(ms.message)
+                        a = Packet.PacketField.fromMessage(row.message)
                     }
                     // A row that cannot be turned into a Packet is deleted rather than retried, so
                     // it cannot block the rows behind it. The lock is cleared first so the retry
@@ -882,7 +880,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                     if (a == null) {
                         try {
                             realm.executeTransaction { realm: Realm ->
-                                deleteMessage(ms, realm)
+                                deleteMessage(row, realm)
                             }
                         } catch (e2: Exception) {
                             AppLog.logDebug("Fail to send buffered message - $e2")
@@ -896,49 +894,48 @@ class ClientService : Service(), SocketClient.MessageListener {
                     // BUFF:1:1 marks a location or command packet that is being sent late
                     // (countToSend > 0). Chat (MESSAGES) and IMAGE packets never carry it.
                     if (a.type != Packet.PacketType.MESSAGES && a.type != Packet.PacketType.IMAGE &&
-                        ms.countToSend > 0
+                        row.countToSend > 0
                     ) {
                         Packet.PacketField.addField(a, "BUFF:1:1")
                     }
-                    val finalPacket = ms
                     bufferedModel.send(
                         communicator,
                         a,
                         object : SendObserver<FileSender> {
-                            override fun onStarted(ds: FileSender) {
+                            override fun onStarted(sender: FileSender) {
                             }
 
-                            override fun onSucceeded(ds: FileSender) {
+                            override fun onSucceeded(sender: FileSender) {
                                 try {
-                                    broadcastMessageStatus(finalPacket.id, true)
+                                    broadcastMessageStatus(row.id, true)
                                     DebugTrace.log(
                                         "System Event: Packet Sent:" +
-                                                finalPacket.message?.replace("[\n\r]".toRegex(), "")
+                                                row.message?.replace("[\n\r]".toRegex(), "")
                                     )
                                     Log.i(
                                         "BRX",
                                         "System Event: Packet Sent:" +
-                                                finalPacket.message?.replace("[\n\r]".toRegex(), "")
+                                                row.message?.replace("[\n\r]".toRegex(), "")
                                     )
                                     // isValid guards against the row having been deleted while the
                                     // send was in progress. Deleting it from Realm is what removes
                                     // it from the queue.
                                     realm.executeTransaction { r: Realm ->
-                                        if (finalPacket.isValid) {
+                                        if (row.isValid) {
                                             // For a queued chat message, the matching
                                             // RealmChatMessages row (ids == messagesId) is flagged
                                             // as sent in the same transaction that dequeues it.
-                                            if (finalPacket.type == Packet.PacketType.MESSAGES.code) {
-                                                Log.e("BRX", "ms.type: " + finalPacket.type)
+                                            if (row.type == Packet.PacketType.MESSAGES.code) {
+                                                Log.e("BRX", "ms.type: " + row.type)
                                                 val msg: RealmChatMessages? =
                                                     r.where(RealmChatMessages::class.java)
-                                                        .equalTo("ids", finalPacket.messagesId)
+                                                        .equalTo("ids", row.messagesId)
                                                         .findFirst()
                                                 if (msg != null) {
                                                     msg.sent = true
                                                 }
                                             }
-                                            finalPacket.deleteFromRealm()
+                                            row.deleteFromRealm()
                                             AppLog.logDebug("sendBufferedMessages-SendPacket-deleteFromRealm")
                                             Log.e(
                                                 "BRX",
@@ -966,25 +963,25 @@ class ClientService : Service(), SocketClient.MessageListener {
                                 sendingLock = false
                             }
 
-                            override fun onFailed(ds: FileSender) {
+                            override fun onFailed(sender: FileSender) {
                                 try {
                                     Log.e(
                                         "BRX",
                                         "System Event: Packet Sent Failed:" +
-                                                finalPacket.message?.replace("[\n\r]".toRegex(), "")
+                                                row.message?.replace("[\n\r]".toRegex(), "")
                                     )
-                                    broadcastMessageStatus(finalPacket.id, false)
+                                    broadcastMessageStatus(row.id, false)
                                     DebugTrace.log(
                                         "System Event: Packet Sent Failed:" +
-                                                finalPacket.message?.replace("[\n\r]".toRegex(), "")
+                                                row.message?.replace("[\n\r]".toRegex(), "")
                                     )
                                     AppLog.logDebug("System Event: Packet Sent Failed")
                                     // A failed packet is kept and set to countToSend = 2. It moves
                                     // behind all fresh packets and, when retried, carries the BUFF
                                     // tag.
                                     realm.executeTransaction { r: Realm ->
-                                        if (finalPacket.isValid) {
-                                            finalPacket.countToSend = 2
+                                        if (row.isValid) {
+                                            row.countToSend = 2
                                         }
                                         AppLog.logDebug("delete")
                                     }
@@ -1053,16 +1050,16 @@ class ClientService : Service(), SocketClient.MessageListener {
     fun sendPacket(state: Int): Packet? {
         acquireWakeLockIfNeeded()  // acquire WakeLock only if messages to send
 
-        val k = locationTracker?.bestLocation
+        val location = locationTracker?.bestLocation
 
 
-        if (k == null) {
+        if (location == null) {
             DebugTrace.log("Location is null")
             return null
         }
 
         // Skip if speed exceeds realistic range (~278 m/s)
-        val isIncorrect = !isSpeedPlausible(k)
+        val isIncorrect = !isSpeedPlausible(location)
 
         if (isIncorrect) {
             DebugTrace.log("Incorrect Location")
@@ -1073,62 +1070,62 @@ class ClientService : Service(), SocketClient.MessageListener {
 
         // Adjust timestamp to UTC
         val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        val intelliPeopleModeHidden = PrefsStore.getBoolean(applicationContext, AppConstants.workModeKey, false)
+        val activeMode = PrefsStore.getBoolean(applicationContext, AppConstants.workModeKey, false)
         // Runs after the speed check, so the check uses the fix time and the packet carries the
         // current time. Epoch milliseconds are the same in every time zone, so the UTC calendar
         // only supplies "now".
-        k.time = cal.timeInMillis
+        location.time = cal.timeInMillis
 
         // Construct packet depending on state
-        val a: Packet = when (state) {
-            1 -> Packet.PacketFactory.withCommand(k, "SOS:1:1")
+        val packet: Packet = when (state) {
+            1 -> Packet.PacketFactory.withCommand(location, "SOS:1:1")
 
-            2 -> Packet.PacketFactory.withCommand(k, "SOS:1:0")
+            2 -> Packet.PacketFactory.withCommand(location, "SOS:1:0")
 
-            3 -> Packet.PacketFactory.withCommand(k, "CHECKIN:1:1")
+            3 -> Packet.PacketFactory.withCommand(location, "CHECKIN:1:1")
 
-            6 -> Packet.PacketFactory.withCommand(k, "chat_msg:1:1")
+            6 -> Packet.PacketFactory.withCommand(location, "chat_msg:1:1")
 
-            7 -> Packet.PacketFactory.withCommand(k, "chat_msg:1:2")
+            7 -> Packet.PacketFactory.withCommand(location, "chat_msg:1:2")
 
             else -> {
                 AppLog.logError("Invalid state: $state")
-                Packet.PacketFactory.fromLocation(k)
+                Packet.PacketFactory.fromLocation(location)
             }
         }
 
         // Persist every non-zero state; state 0 only in active mode
         if (state != 0) {
             Log.d("ClientService", "Adding packet via addRealmPacket for state 0")
-            addLocationPacket(k, a)
+            addLocationPacket(location, packet)
         } else {
             // State 0 reaches the queue here only in active mode. Outside active mode,
             // processLocation below decides whether a location packet is queued.
-            if (intelliPeopleModeHidden) {
+            if (activeMode) {
                 Log.d(
                     "ClientService",
                     "Adding packet via addRealmPacket for non-zero state in active mode"
                 )
-                addLocationPacket(k, a)
+                addLocationPacket(location, packet)
             }
         }
 
         // Non-active mode: schedule wake-up
-        if (!intelliPeopleModeHidden) {
-            // For non-zero states, addLocationPacket has usually just set lastLocation to k, so
+        if (!activeMode) {
+            // For non-zero states, addLocationPacket has usually just set lastLocation to this location, so
             // this call only broadcasts a UI update. For state 0 outside active mode, it applies
             // the first-fix, heartbeat and distance rules.
-            processLocation(k)
+            processLocation(location)
             val debounce = getLocationInterval(applicationContext)
             val alarmManager =
                 getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // alarmIntent is set in onCreate. Before that no wake-up is scheduled, but the packet
             // is still returned.
-            val pendingIntent = alarmIntent ?: return a
+            val pendingIntent = alarmIntent ?: return packet
             scheduleAlarm(alarmManager, pendingIntent, debounce)
         }
 
-        return a
+        return packet
 
     }
 
@@ -1239,8 +1236,8 @@ class ClientService : Service(), SocketClient.MessageListener {
         //  3) If all permissions were granted, start the timers
         if (SettingsHelper.isTrackingEnabled(this)) {
             // Grab saved credentials (if any) and hand them off to the communicator, so that the socket can authenticate.
-            val login = PrefsStore.getString2(applicationContext, AppConstants.logInKey)
-            val pass = PrefsStore.getString2(applicationContext, AppConstants.passwordKey)
+            val login = PrefsStore.getString(applicationContext, AppConstants.logInKey)
+            val pass = PrefsStore.getString(applicationContext, AppConstants.passwordKey)
             if (login != null && pass != null) {
                 communicator!!.setCredentials(login, pass)
             }
@@ -1263,7 +1260,7 @@ class ClientService : Service(), SocketClient.MessageListener {
 
                 // Restore the last saved “location”, so we can
                 // restore our “lastLocation” (for distance‐calculation logic).
-                val locName = PrefsStore.getString2(applicationContext, "location")
+                val locName = PrefsStore.getString(applicationContext, "location")
                 if (locName != null) {
                     // Restoring lastLocation lets distance, heartbeat and speed checks continue
                     // across service restarts instead of treating the next fix as the first.
@@ -1287,7 +1284,7 @@ class ClientService : Service(), SocketClient.MessageListener {
         alarmManager.cancel(alarmIntent!!) // Cancel any existing alarm
 
         // Restore the emergency phone number from external storage if none is saved
-        val phone = PrefsStore.getString2(applicationContext, AppConstants.phoneKey)
+        val phone = PrefsStore.getString(applicationContext, AppConstants.phoneKey)
         // A stored phone is kept only if it starts with "tel:". Otherwise a valid copy from
         // external storage is restored, and an invalid one is ignored.
         if (phone == null || !phone.startsWith("tel:")) {
@@ -1463,8 +1460,8 @@ class ClientService : Service(), SocketClient.MessageListener {
     fun addTextPacket(msg: String) {
         acquireWakeLock()
         DebugTrace.log("Add packet $msg")
-        val a = Packet.PacketFactory.withText(msg)
-        MessageStore.saveMessage(a)
+        val packet = Packet.PacketFactory.withText(msg)
+        MessageStore.saveMessage(packet)
         sendBufferedMessages()
     }
 
@@ -1523,17 +1520,17 @@ class ClientService : Service(), SocketClient.MessageListener {
                 latitude = 0.0; longitude = 0.0
                 time = Calendar.getInstance(TimeZone.getTimeZone("UTC")).timeInMillis
             }
-            val a = Packet.PacketFactory.locationOnly(location)
+            val packet = Packet.PacketFactory.locationOnly(location)
             // An unknown mode still queues the location-only packet, just without a mode field.
             when (mode) {
-                "hi" -> Packet.PacketField.addField(a, "mode:3:hi")
-                "me" -> Packet.PacketField.addField(a, "mode:3:me")
-                "lo" -> Packet.PacketField.addField(a, "mode:3:lo")
+                "hi" -> Packet.PacketField.addField(packet, "mode:3:hi")
+                "me" -> Packet.PacketField.addField(packet, "mode:3:me")
+                "lo" -> Packet.PacketField.addField(packet, "mode:3:lo")
             }
-            MessageStore.saveMessage(a)
+            MessageStore.saveMessage(packet)
             sendBufferedMessages()
             currentMode = mode
-            Log.e("BRX", "packet: $a")
+            Log.e("BRX", "packet: $packet")
             Log.e("BRX", "currentMode: $currentMode")
         }
     }
@@ -1556,12 +1553,12 @@ class ClientService : Service(), SocketClient.MessageListener {
         // The CPU is kept awake only when something is queued or active mode is on.
         if (unsentCount <= 0) {
             // No pending messages; no need to acquire wake‐lock unless in active mode
-            val inIntelliPeopleHidden = PrefsStore.getBoolean(
+            val activeMode = PrefsStore.getBoolean(
                 applicationContext,
                 AppConstants.workModeKey,
                 false
             )
-            if (!inIntelliPeopleHidden) {
+            if (!activeMode) {
                 return  // Don’t wake CPU if nothing to send
             }
         }
@@ -1581,9 +1578,9 @@ class ClientService : Service(), SocketClient.MessageListener {
         passiveTimer = null  // Ensure full reset
         val intervalMinutes = SettingsHelper.getIntervalMinutes(applicationContext)
         // An unset interval of 0 falls back to 30000 ms.
-        val intelliPeopleModeTimeMs = if (intervalMinutes == 0) 30000 else intervalMinutes * 60 * 1000
+        val intervalMs = if (intervalMinutes == 0) 30000 else intervalMinutes * 60 * 1000
         passiveTimer = object :
-            CountDownTimer(intelliPeopleModeTimeMs.toLong(), 6000L) {
+            CountDownTimer(intervalMs.toLong(), 6000L) {
             override fun onFinish() {
                 // On finish, a packet is forced only outside active mode and when tracking is not
                 // switched off. In active mode sendTimer sends instead.
@@ -1610,7 +1607,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                 // Example: a 5 minute interval gives a 300000 ms timer ticking every 6 s. Once
                 // lastLocation is older than 288000 ms, the tracker is paused and sendPacket(0)
                 // runs 12 s later.
-                if (lastLocation != null && System.currentTimeMillis() - lastLocation!!.time > intelliPeopleModeTimeMs.toLong() - 12000) {
+                if (lastLocation != null && System.currentTimeMillis() - lastLocation!!.time > intervalMs.toLong() - 12000) {
                     if (locationTracker != null) {
                         locationTracker!!.setPaused(true)
                         AppLog.logDebug("mPassiveTimer-onTick-postDelayed")
@@ -1619,7 +1616,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                 }
             }
         }
-        (passiveTimer as CountDownTimer).start()
+        passiveTimer!!.start()
     }
 
     /**
@@ -1668,7 +1665,7 @@ class ClientService : Service(), SocketClient.MessageListener {
             override fun onTick(millisUntilFinished: Long) {
             }
         }
-        (initTimer as CountDownTimer).start()
+        initTimer!!.start()
 
         startPassiveTimer()
 
@@ -1694,7 +1691,7 @@ class ClientService : Service(), SocketClient.MessageListener {
             }
         }
         // Start the send and message timers
-        (sendTimer as CountDownTimer).start()
+        sendTimer!!.start()
         fetchMessages()
     }
 
@@ -1722,9 +1719,9 @@ class ClientService : Service(), SocketClient.MessageListener {
              * Check elapsed time since the communicator's last activity. If more than debounce,
              * acquire a WakeLock and request new messages.
              *
-             * @param l_ms_remaining  Milliseconds remaining until onFinish() fires.
+             * @param millisUntilFinished  Milliseconds remaining until onFinish() fires.
              */
-            override fun onTick(l_ms_remaining: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 AppLog.logDebug("Messages tick")
                 Log.e("BRX", "Messages tick")
                 if (communicator != null) {
@@ -1747,7 +1744,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                 }
             }
         }
-        (messagesTimer as CountDownTimer).start()
+        messagesTimer!!.start()
     }
 
 
@@ -1765,7 +1762,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "appservice:myWakeLockTag"
             )
-            (wakeLock as PowerManager.WakeLock).acquire()
+            wakeLock!!.acquire()
             AppLog.logDebug("Wakelock enabled")
         }
     }
@@ -1836,7 +1833,7 @@ class ClientService : Service(), SocketClient.MessageListener {
                 // The change is reported back as a queued text packet before the number is
                 // mirrored to external storage.
                 service.addTextPacket("Emergency phone changed to " + message.substring(4))
-                val phone = PrefsStore.getString2(service.applicationContext, AppConstants.phoneKey)
+                val phone = PrefsStore.getString(service.applicationContext, AppConstants.phoneKey)
                 ExternalPhoneStore.saveEmergencyPhone(service.applicationContext, phone)
                 return
             }
