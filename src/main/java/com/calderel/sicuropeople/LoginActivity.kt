@@ -23,34 +23,34 @@ import java.util.Locale
 
 class LoginActivity : BaseActivity(), SendObserver<LoginModel> {
 
-    private var sessionExpired = false
-    private var autoLogin = false
+    private var sosRequested = false
+    private var checkInRequested = false
     private var extraMessage = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         this.setTheme(R.style.AppThemeNoTitle)
         val bundleExtras = this.intent.extras
         if (bundleExtras != null) {
-            sessionExpired = bundleExtras.getBoolean(AppConstants.sosExtra, false)
-            autoLogin = bundleExtras.getBoolean(AppConstants.checkInExtra, false)
+            sosRequested = bundleExtras.getBoolean(AppConstants.sosExtra, false)
+            checkInRequested = bundleExtras.getBoolean(AppConstants.checkInExtra, false)
             extraMessage = bundleExtras.getString(AppConstants.messageExtra,"")
         }
-        var isloggedIn = PrefsStore.getBoolean(applicationContext, AppConstants.loggedInKey, false)
+        val isLoggedIn = PrefsStore.getBoolean(applicationContext, AppConstants.loggedInKey, false)
 
-        if(isloggedIn){
+        if(isLoggedIn){
             // run the main activity if it has been authenticated
             this.finish()
             this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
-            val infoIntent = Intent(this, MainActivity::class.java)
-            if(sessionExpired){
-                infoIntent.putExtra(AppConstants.sosExtra, true)
+            val mainIntent = Intent(this, MainActivity::class.java)
+            if(sosRequested){
+                mainIntent.putExtra(AppConstants.sosExtra, true)
             }
-            if(autoLogin){
-                infoIntent.putExtra(AppConstants.checkInExtra, true)
+            if(checkInRequested){
+                mainIntent.putExtra(AppConstants.checkInExtra, true)
             }
             if(extraMessage.isNotEmpty()){
-                infoIntent.putExtra(AppConstants.messageExtra, extraMessage)
+                mainIntent.putExtra(AppConstants.messageExtra, extraMessage)
             }
-            startActivity(infoIntent)
+            startActivity(mainIntent)
         }
         super.onCreate(savedInstanceState)
         binding = LoginBinding.inflate(layoutInflater)
@@ -93,7 +93,7 @@ class LoginActivity : BaseActivity(), SendObserver<LoginModel> {
         } else {
             AssignmentChecker.checkAssignment(this, login) { isAssigned: Boolean ->
                 if (!isAssigned) {
-                    wialonClient!!.setCredentials(login, password)
+                    wialonClient.setCredentials(login, password)
                     loginModel!!.execute(wialonClient)
                 } else {
                     updateLoadingState(false)
@@ -131,7 +131,7 @@ class LoginActivity : BaseActivity(), SendObserver<LoginModel> {
         }
         binding.progressCircle.visibility = if (isLoading) View.VISIBLE else View.INVISIBLE
         if (isLoading) {
-            binding. progressCircle.startAnimation()
+            binding.progressCircle.startAnimation()
         }
     }
 

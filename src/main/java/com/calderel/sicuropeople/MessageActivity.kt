@@ -75,12 +75,12 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
          * runOnUiThread. The image is decoded to fit within 1200x1200, EXIF-rotated, then written
          * to a fresh .jpg temp file that sendCapturedImage reads.
          */
-        private fun compressAndSaveImage(s: String, activity: MessageActivity) {
+        private fun compressAndSaveImage(path: String, activity: MessageActivity) {
             try {
                 // A content URI (a picked image with no file path) is read through its provider.
-                val fileUrl = if (s.startsWith("content:")) Uri.parse(s) else Uri.fromFile(File(s))
+                val fileUrl = if (path.startsWith("content:")) Uri.parse(path) else Uri.fromFile(File(path))
                 val bitmap = ExifRotator.rotateBitmap(
-                    s,
+                    path,
                     BitmapUtils.decodeSampledBitmap(activity, fileUrl, 1200, 1200)
                 )
                 activity.pendingImageFile = TempFileCreator.createFile(".jpg", activity)
@@ -168,10 +168,10 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
                 }
             } else {
                 // The gallery result is handled under PICK_IMAGE_REQUEST in onActivityResult.
-                val intent2 = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                intent2.type = "image/*"
+                val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                pickIntent.type = "image/*"
                 activity.startActivityForResult(
-                    intent2,
+                    pickIntent,
                     PICK_IMAGE_REQUEST
                 )
             }
@@ -198,8 +198,8 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             val proj = arrayOf(MediaStore.Images.Media.DATA)
             cursor = contentResolver.query(uri, proj, null, null, null)
             if (cursor != null && cursor.moveToFirst()) {
-                val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                cursor.getString(column_index)
+                val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                cursor.getString(columnIndex)
             } else {
                 null
             }
@@ -256,7 +256,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // On API 29+ only Wi-Fi, cellular or Ethernet transports count as online. Older versions
         // use the NetworkInfo connected flag.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val network = connectivityManager.activeNetwork ?: return false
             val capabilities = connectivityManager.getNetworkCapabilities(network)
             return capabilities != null && (
@@ -271,7 +271,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
     }
 
     fun setupToolbar() {
-        val toolbar = findViewById<View>(R.id.toolbar_top_messages) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar_top_messages)
         toolbar.title = ""
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -371,9 +371,8 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             return
         }
         showLoading()
-        val activity = this
         Thread {
-            compressAndSaveImage(path, activity)
+            compressAndSaveImage(path, this)
         }.start()
     }
 
@@ -418,7 +417,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
 
     override fun onAddAttachments() {
         // From API 33 the attachment dialog opens without a storage permission check.
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             // no storage permission needed
             showAttachmentDialog()
         } else {
@@ -437,8 +436,8 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
         realm = Realm.getDefaultInstance()
         // Set before any isNetworkAvailable or receiver call, both of which rely on it.
         context = this
-        mainLayout = findViewById<View>(R.id.mainLayout) as RelativeLayout
-        messagesList = findViewById<View>(R.id.messagesList) as MessagesList
+        mainLayout = findViewById(R.id.mainLayout)
+        messagesList = findViewById(R.id.messagesList)
         // Sorted newest first by ids. Since onSubmit uses the creation time as ids, this is also
         // send order.
         messages = realm!!.where(RealmChatMessages::class.java).findAll().sort("ids", Sort.DESCENDING)
@@ -476,7 +475,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
         // The list is already newest first, so addToEnd keeps that order in the adapter.
         messagesAdapter!!.addToEnd(messages!!, false)
         messagesList!!.setAdapter(messagesAdapter)
-        val messageInput: MessageInput = findViewById<View>(R.id.input) as MessageInput
+        val messageInput: MessageInput = findViewById(R.id.input)
         messageInput.setInputListener(this)
         messageInput.setAttachmentsListener(this)
         setupToolbar()
@@ -536,7 +535,6 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
         LocalBroadcastManager.getInstance(context!!)
             .registerReceiver(receiver, IntentFilter(("MessageReciever")))
         if(!isServiceRunning()){
-            var app = getApplication() as MyCustomApplication
             app.startClientService()
         }
         // The sync is skipped once after returning from the camera or gallery. The flag is always
@@ -555,33 +553,33 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             }
             realm!!.beginTransaction()
             // The primary key ids is the current time in ms.
-            var message: RealmChatMessages = realm!!.createObject(RealmChatMessages::class.java,System.currentTimeMillis())
+            val message: RealmChatMessages = realm!!.createObject(RealmChatMessages::class.java,System.currentTimeMillis())
             message.createdAt = Date()
             val str = input.toString()
-            var i = str.length - 1
-            var i2 = 0
-            var startBlank = false
+            var end = str.length - 1
+            var start = 0
+            var startFound = false
             // trims characters up to and including ' ' from both ends
-            while (i2 <= i) {
-                val index = if (startBlank) {
-                    i
+            while (start <= end) {
+                val index = if (startFound) {
+                    end
                 } else {
-                    i2
+                    start
                 }
                 val isWhiteSpace = str[index] <= ' '
-                if (startBlank) {
+                if (startFound) {
                     if (!isWhiteSpace) {
                         break
                     } else {
-                        i--
+                        end--
                     }
                 } else if (!isWhiteSpace) {
-                    startBlank = true
+                    startFound = true
                 } else {
-                    i2++
+                    start++
                 }
             }
-            message.text = str.subSequence(i2, i + 1).toString()
+            message.text = str.subSequence(start, end + 1).toString()
             message.sent = false
             message.direction = RealmChatMessages.MESSAGE_DIRECTION_MINE
             val currentLocation = app.clientService?.locationTracker?.bestLocation
@@ -606,7 +604,7 @@ class MessageActivity: AppCompatActivity(), MessageInput.InputListener ,MessageI
             val packet = Packet.PacketFactory.withText(input.toString())
             packetId = MessageStore.saveMessageWithId(packet, message.ids)
             if (isNetworkAvailable()) {
-                (application as MyCustomApplication).clientService!!.sendBufferedMessages()
+                app.clientService!!.sendBufferedMessages()
             } else {
                 DebugTrace.log("Messaging sms Enabled, internet is off" )
                 sendSms(packet)

@@ -22,7 +22,7 @@ class MyCustomApplication : Application(){
         if (serviceIntent == null) {
             serviceIntent = Intent(this, ClientService::class.java)
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             this.startForegroundService(serviceIntent)
         } else {
             this.startService(serviceIntent)

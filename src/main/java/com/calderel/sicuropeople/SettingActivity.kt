@@ -166,7 +166,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun onIntervalChecked(radioButtonOff : RadioButton, radioGroup : RadioGroup, checkedId : Int){
-        var radioButton : RadioButton  = radioGroup.findViewById(checkedId)
+        val radioButton : RadioButton  = radioGroup.findViewById(checkedId)
         val backgroundModeOff : Boolean = (PrefsStore.getBoolean(
                 applicationContext,
                 AppConstants.backgroundModeOffKey,
@@ -177,7 +177,7 @@ class SettingActivity : BaseActivity() {
         // preference still on and does nothing more.
         if(radioButton.id == R.id.opt_off){
             if(!backgroundModeOff){
-                var dialogBox = AlertDialog.Builder(this@SettingActivity)
+                val dialogBox = AlertDialog.Builder(this@SettingActivity)
                         .setPositiveButton(android.R.string.yes,
                                 DialogInterface.OnClickListener { _, _ ->
                                     run {
@@ -250,8 +250,8 @@ class SettingActivity : BaseActivity() {
                 // return null, so asString throws, the catch runs and error stays null. A reply
                 // holding both fields still counts as a failure.
                 try {
-                    val gson = response.body()!!.string()
-                    val json = JsonParser().parse(gson).asJsonObject
+                    val body = response.body()!!.string()
+                    val json = JsonParser().parse(body).asJsonObject
                     try {
                         eid = json.get("eid").asString
                     } catch (e: Exception) {
@@ -370,10 +370,10 @@ class SettingActivity : BaseActivity() {
             // then newLine(), and the file is reopened in append mode for every entry.
             if (realm!!.where(LogEntry::class.java).count() > 0) {
                 var i = 0
-                for (packet in realm!!.where(LogEntry::class.java).findAll().sort("id")) {
+                for (entry in realm!!.where(LogEntry::class.java).findAll().sort("id")) {
                     val buf = BufferedWriter(FileWriter(file, true))
-                    val logentry = String.format(" %d ; %s ; %s \r\n", i, packet.time, packet.message)
-                    buf.append(logentry)
+                    val logLine = String.format(" %d ; %s ; %s \r\n", i, entry.time, entry.message)
+                    buf.append(logLine)
                     buf.newLine()
                     buf.close()
                     i++
@@ -392,7 +392,7 @@ class SettingActivity : BaseActivity() {
 
         // The content URI is what the mail app receives. The provider authority must cover this
         // directory.
-        var fileUri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authoriries), zipped)
+        val fileUri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authoriries), zipped)
 
         var zip: ZipFile? = null
         try {
@@ -446,7 +446,7 @@ class SettingActivity : BaseActivity() {
 
     //region Settings init and setup
     private fun setupToolbar(){
-        var toolbarTop : Toolbar?= findViewById(R.id.toolbar_top_messages)
+        val toolbarTop : Toolbar?= findViewById(R.id.toolbar_top_messages)
         toolbarTop!!.title = ""
         setSupportActionBar(toolbarTop)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -455,14 +455,14 @@ class SettingActivity : BaseActivity() {
 
     private fun setupViews(){
         val phoneText = findViewById<CustomFontText>(R.id.phoneText)
-        val phoneNumber = PrefsStore.getString2(applicationContext, AppConstants.phoneKey)
+        val phoneNumber = PrefsStore.getString(applicationContext, AppConstants.phoneKey)
 
         if (phoneNumber !== null) {
             // The first 4 characters of the stored number are dropped. For example, an
             // 11-character value shows its last 7. A value of exactly 4 characters shows the
             // no-number text, and one shorter than 4 throws.
-            val number = phoneNumber!!.substring(4)
-            if (number!!.isNotEmpty()) {
+            val number = phoneNumber.substring(4)
+            if (number.isNotEmpty()) {
                 phoneText.text = number
             } else {
                 phoneText.setText(R.string.settings_no_emergency_number)
