@@ -10,7 +10,7 @@ import app.util.PrefsStore
  */
 object AssignmentChecker {
     fun checkAssignment(context: Context, login: String, onResult: (Boolean) -> Unit) {
-        val stored = PrefsStore.getString2(context.applicationContext, AppConstants.logInKey)
+        val stored = PrefsStore.getString(context.applicationContext, AppConstants.logInKey)
         onResult(!stored.isNullOrEmpty() && stored != login)
     }
 }

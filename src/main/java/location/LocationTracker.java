@@ -63,8 +63,7 @@ public class LocationTracker implements LocationListener,
      * order.
      */
     int[] toArray() {
-      int[] int4 = {mnc, mcc, cid, lac};
-      return int4;
+      return new int[] {mnc, mcc, cid, lac};
     }
   }
 
@@ -242,18 +241,13 @@ public class LocationTracker implements LocationListener,
         
         if ( (loc != null) && (loc instanceof GsmCellLocation))
         {
-            TelephonyManager tm2 = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            String operator_ = tm2.getNetworkOperator();
+            String operator_ = tm.getNetworkOperator();
             if ((operator_ != null) && (operator_.length() > 3))
             {
                 GsmCellLocation cell = (GsmCellLocation)loc;
                 
-                int i;
-
-                i = cell.getLac();
-                int lac = i & 0xFFFF;
-                i = cell.getCid();
-                int cid = i & 0xFFFF;
+                int lac = cell.getLac() & 0xFFFF;
+                int cid = cell.getCid() & 0xFFFF;
                 
                 cellInfo.cid = cid;
                 cellInfo.lac = lac;

@@ -7,7 +7,7 @@ import net.obderia.SendObserver;
 import net.obderia.SocketClient;
 
 /**
- * Signs in with SocketClient.connect2() in the background and tells its observers, the way
+ * Signs in with SocketClient.connect() in the background and tells its observers, the way
  * FileSender tells of a send. Observers registered while it runs hear onStarted at once.
  */
 public class LoginModel {
@@ -54,7 +54,7 @@ public class LoginModel {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return client.connect2();
+            return client.connect();
         }
 
         @Override

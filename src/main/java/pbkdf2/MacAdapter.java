@@ -42,7 +42,7 @@ public class MacAdapter
      * Returns the length read once in the constructor, before any key was set.
      */
     @Override
-    public int getMacLength2()
+    public int getMacLength()
     {
         return macLength;
     }

@@ -48,7 +48,7 @@ public class Pbkdf2
     	// A null salt is treated as an empty one.
     	byte sn [] = (salt == null) ? new byte[0] : salt;
 
-    	final int hlen = mac.getMacLength2();
+    	final int hlen = mac.getMacLength();
         // e.g. 40 bytes with a 32-byte MAC gives 2 blocks, with 8 bytes used from the last.
         final int nbrOfBlocks = ceilDiv(nbrOfBytes, hlen);
         final int bytesSize = nbrOfBytes - (nbrOfBlocks - 1) * hlen;
@@ -83,7 +83,7 @@ public class Pbkdf2
     protected void computeBlock(byte[] dst, int dstOffset, Prf mac, byte[] s,
             int c, int blockIndex)
     {
-        final int hlen = mac.getMacLength2();
+        final int hlen = mac.getMacLength();
         byte[] U;
         final byte[] T = new byte[hlen];
         byte[] ib = new byte[s.length + 4];
@@ -131,7 +131,7 @@ public class Pbkdf2
         // The MAC is keyed with the encoded password; the salt only enters each block input.
         initKey(CharArrays.toBytes(passPhrase));
         // A length of zero yields exactly one MAC-length block.
-        int length = nbrOfBytes == 0 ? prf.getMacLength2() : nbrOfBytes;
+        int length = nbrOfBytes == 0 ? prf.getMacLength() : nbrOfBytes;
         return deriveBlocks(prf, params.getSalt(), params.getIterations(),
                 length);
     }

@@ -8,7 +8,7 @@ package pbkdf2;
 interface Prf
 {
  
-    int getMacLength2();
+    int getMacLength();
 
     /**
      * Pbkdf2 passes the encoded password here as the key.

@@ -31,17 +31,17 @@ object SettingsHelper {
 
     /** Stores the defaults not yet stored; defaultFrequency indexes lo, me, hi. */
     fun init(context: Context, defaultFrequency: Int) {
-        if (PrefsStore.getString2(context, frequencyKey) == null) {
+        if (PrefsStore.getString(context, frequencyKey) == null) {
             PrefsStore.putString(context, frequencyKey, frequencies[defaultFrequency])
         }
         for (key in arrayOf(statusVisibleKey, statusLayoutVisibleKey, trackingEnabledKey, smsMessagingKey)) {
-            if (PrefsStore.getString2(context, key) == null) {
+            if (PrefsStore.getString(context, key) == null) {
                 PrefsStore.putBoolean(context, key, true)
             }
         }
     }
 
-    fun getFrequency(context: Context): String = PrefsStore.getString2(context, frequencyKey) ?: frequencies[0]
+    fun getFrequency(context: Context): String = PrefsStore.getString(context, frequencyKey) ?: frequencies[0]
 
     fun setFrequency(context: Context, frequency: String) = PrefsStore.putString(context, frequencyKey, frequency)
 
@@ -81,18 +81,18 @@ object SettingsHelper {
     fun isSmsMessagingEnabled(context: Context) = PrefsStore.getBoolean(context, smsMessagingKey, true)
 
     /** The trip information last sent. */
-    fun getToken(context: Context): String? = PrefsStore.getString2(context, tripInfoKey)
+    fun getToken(context: Context): String? = PrefsStore.getString(context, tripInfoKey)
 
     fun setTripInfo(context: Context, tripInfo: String) = PrefsStore.putString(context, tripInfoKey, tripInfo)
 
     /** The id of the unit's custom field that holds the trip information; 0 when none yet. */
-    fun getFieldId(context: Context): Long = PrefsStore.getString2(context, fieldIdKey)?.toLongOrNull() ?: 0L
+    fun getFieldId(context: Context): Long = PrefsStore.getString(context, fieldIdKey)?.toLongOrNull() ?: 0L
 
     fun setLastSentTime(context: Context, fieldId: Long) = PrefsStore.putString(context, fieldIdKey, fieldId.toString())
 
     /** The stored password, which the HTTP API takes as the login token. */
-    fun getSid(context: Context): String? = PrefsStore.getString2(context, AppConstants.passwordKey)
+    fun getSid(context: Context): String? = PrefsStore.getString(context, AppConstants.passwordKey)
 
     /** The stored login, which names the user's unit. */
-    fun getWialonSid(context: Context): String? = PrefsStore.getString2(context, AppConstants.logInKey)
+    fun getWialonSid(context: Context): String? = PrefsStore.getString(context, AppConstants.logInKey)
 }

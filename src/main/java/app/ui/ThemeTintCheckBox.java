@@ -64,8 +64,7 @@ public class ThemeTintCheckBox extends AppCompatCheckBox {
             int colorControlMedium = ColorHelper.getColor(this, StyleAttrs.colorControlMedium);
             int colorControlActivated = ColorHelper.getColor(this, StyleAttrs.colorControlActivated);
 
-            int[][] states = STATE_COLORS;
-            int[] colors = new int[states.length];
+            int[] colors = new int[STATE_COLORS.length];
             // enabled and checked
             colors[0] = ColorHelper.layer(colorControlActivated, colorControlNormal, 1f);
             // enabled and unchecked
@@ -74,7 +73,7 @@ public class ThemeTintCheckBox extends AppCompatCheckBox {
             colors[2] = ColorHelper.layer(colorControlActivated, colorControlMedium, 0.38f);
             // disabled and unchecked
             colors[3] = ColorHelper.layer(colorControlActivated, colorControlMedium, 0.38f);
-            this.themeTintList = new ColorStateList(states, colors);
+            this.themeTintList = new ColorStateList(STATE_COLORS, colors);
         }
 
         return this.themeTintList;

@@ -20,13 +20,13 @@ object BitmapUtils {
         var inSampleSize = 1
 
         if (height > reqHeight || width > reqWidth) {
-            val halfHeight = Math.round(height.toFloat() / reqHeight.toFloat())
-            val halfWidth = Math.round(width.toFloat() / reqWidth.toFloat())
+            val heightRatio = Math.round(height.toFloat() / reqHeight.toFloat())
+            val widthRatio = Math.round(width.toFloat() / reqWidth.toFloat())
 
-            inSampleSize = if (halfHeight < halfWidth) {
-                halfHeight
+            inSampleSize = if (heightRatio < widthRatio) {
+                heightRatio
             } else {
-                halfWidth
+                widthRatio
             }
         }
 
@@ -59,8 +59,7 @@ object BitmapUtils {
             quality -= 10
 
             inImage.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
-            val streamLength = outputStream.toByteArray().size
-            currentSize = streamLength
+            currentSize = outputStream.toByteArray().size
         }
 
         try {

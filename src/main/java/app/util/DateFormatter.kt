@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object DateFormatter2 {
+object DateFormatter {
 
     fun formatDateTime(context: Context, time: Date): CharSequence {
         // These are skeleton letters only. getBestDateTimePattern orders them and adds separators

@@ -22,12 +22,12 @@ public class ExifRotator
 		try
 		{
 			// ExifInterface is reached only through reflection
-			Class<?> exifInteface = Class.forName( "android.media.ExifInterface" );
+			Class<?> exifInterface = Class.forName( "android.media.ExifInterface" );
 			// An IOException from the constructor arrives wrapped in InvocationTargetException and
 			// is caught below.
-			Object exif = exifInteface.getConstructor( new Class[] { String.class } ).newInstance( filePath );
-			Method getAttributeInt = exifInteface.getMethod( "getAttributeInt", new Class[] { String.class, int.class } );
-			Field orientation = exifInteface.getField( "TAG_ORIENTATION" );
+			Object exif = exifInterface.getConstructor( new Class[] { String.class } ).newInstance( filePath );
+			Method getAttributeInt = exifInterface.getMethod( "getAttributeInt", new Class[] { String.class, int.class } );
+			Field orientation = exifInterface.getField( "TAG_ORIENTATION" );
 			// A missing orientation tag also gives ORIENTATION_NORMAL.
 			result = (int) getAttributeInt.invoke( exif, (String) orientation.get(null), ExifInterface.ORIENTATION_NORMAL );
 			

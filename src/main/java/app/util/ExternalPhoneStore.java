@@ -22,7 +22,7 @@ public class ExternalPhoneStore
 	{
 		Log.d("External Store", "Load Phone started");
 		String result = "";
-	    Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+	    boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	    if (isSDPresent)
 	    {
 	    	File root = context.getExternalFilesDir(null);
@@ -65,7 +65,7 @@ public class ExternalPhoneStore
 	public static void saveEmergencyPhone (Context context, String emergencyPhone)
 	{
 		Log.d("External Store", "Save Phone started");
-	    Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+	    boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	    if (isSDPresent)
 	    {
 	    	File root = context.getExternalFilesDir(null);

@@ -30,7 +30,7 @@ object PrefsStore {
     }
 
     @Synchronized
-    fun getString2(context: Context, key: String): String? {
+    fun getString(context: Context, key: String): String? {
         AppLog.logDebug("getStringValue" + key)
 
         return decode(context.getSharedPreferences(AppConstants.settingsFileName,

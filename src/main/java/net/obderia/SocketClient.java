@@ -40,7 +40,7 @@ public class SocketClient {
 
     public long lastActivity;
 
-    private Socket s = null;
+    private Socket socket = null;
     private Thread reader = null;
     private ReaderTask readerTask = null;
 
@@ -65,10 +65,10 @@ public class SocketClient {
 
         @Override
         public void run() {
-            Socket sck = s;
+            Socket current = socket;
             BufferedReader in;
             try {
-                in = new BufferedReader(new InputStreamReader(sck.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(current.getInputStream()));
                 while (!stop) {
                     if (in.ready()) {
                         String response = in.readLine();
@@ -113,12 +113,12 @@ public class SocketClient {
 
             final InetSocketAddress serverAddress = new InetSocketAddress(address(), port());
 
-            s = new Socket();
+            socket = new Socket();
 
-            s.connect(serverAddress, TIMEOUT);
-            s.setKeepAlive(true);
+            socket.connect(serverAddress, TIMEOUT);
+            socket.setKeepAlive(true);
 
-            if (!s.isConnected()) {
+            if (!socket.isConnected()) {
                 return false;
             }
 
@@ -131,7 +131,7 @@ public class SocketClient {
             final Packet loginPack = Packet.PacketFactory.createLogin(username, password);
             PrintWriter out;
 
-            out = new PrintWriter(s.getOutputStream());
+            out = new PrintWriter(socket.getOutputStream());
             out.write(loginPack.getData());
             out.flush();
 
@@ -161,7 +161,7 @@ public class SocketClient {
         final String timeout = "Timeout";
         String receivedMessage;
 
-        final Long timeoutTime = System.currentTimeMillis() + TIMEOUT;
+        final long timeoutTime = System.currentTimeMillis() + TIMEOUT;
         while (!responses.contains(prompt)) {
 
             try {
@@ -186,12 +186,12 @@ public class SocketClient {
     }
 
     private boolean ping() {
-        if (s == null || !s.isConnected()) {
+        if (socket == null || !socket.isConnected()) {
             return false;
         }
 
         try {
-            final PrintWriter out = new PrintWriter(s.getOutputStream());
+            final PrintWriter out = new PrintWriter(socket.getOutputStream());
             final Packet ping = Packet.PacketFactory.createPing();
             out.write(ping.getData());
             out.flush();
@@ -218,7 +218,7 @@ public class SocketClient {
         if (context != null) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Network current = connectivityManager.getActiveNetwork();
                 if (current == null) return false;
                 NetworkCapabilities actNw =
@@ -243,7 +243,7 @@ public class SocketClient {
             if (reader.isAlive()) {
                 readerTask.stop();
 
-                Long killTime = System.currentTimeMillis() + 500;
+                long killTime = System.currentTimeMillis() + 500;
                 while (reader.isAlive()) {
                     try {
                         Thread.sleep(100);
@@ -261,13 +261,13 @@ public class SocketClient {
             reader = null;
         }
 
-        if (s != null && !s.isClosed() && !s.isInputShutdown()) {
+        if (socket != null && !socket.isClosed() && !socket.isInputShutdown()) {
             try {
-                s.close();
+                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            s = null;
+            socket = null;
         }
     }
 
@@ -279,17 +279,17 @@ public class SocketClient {
     /**
      * @return True if we are connected, false if not
      */
-    public synchronized boolean connect2() {
+    public synchronized boolean connect() {
         try {
             disconnect();
             final InetSocketAddress serverAddress = new InetSocketAddress(address(), port());
 
-            s = new Socket();
+            socket = new Socket();
 
-            s.connect(serverAddress, TIMEOUT);
-            s.setKeepAlive(true);
+            socket.connect(serverAddress, TIMEOUT);
+            socket.setKeepAlive(true);
 
-            if (!s.isConnected()) {
+            if (!socket.isConnected()) {
                 return false;
             }
 
@@ -302,7 +302,7 @@ public class SocketClient {
             final Packet loginPack = Packet.PacketFactory.createLogin(username, password);
             PrintWriter out;
 
-            out = new PrintWriter(s.getOutputStream());
+            out = new PrintWriter(socket.getOutputStream());
             out.write(loginPack.getData());
             out.flush();
 
@@ -357,7 +357,7 @@ public class SocketClient {
             try {
                 responses.clear();
 
-                final PrintWriter out = new PrintWriter(s.getOutputStream());
+                final PrintWriter out = new PrintWriter(socket.getOutputStream());
 
                 if (p.getType() == Packet.PacketType.IMAGE) {
                     File gpsImgFile = new File(p.getData());
@@ -396,15 +396,15 @@ public class SocketClient {
                             out.write(text + ";" + checksum + "\r\n");
                             out.flush();
 
-                            s.getOutputStream().write(chunk);
-                            s.getOutputStream().flush();
+                            socket.getOutputStream().write(chunk);
+                            socket.getOutputStream().flush();
                             Log.d("WIAOLON SEND", text + ";" + checksum + "\r\n");
 
-                            String conforming1 = "#AI#" + i + ";1";
-                            String conforming0 = "#AI#" + i + ";0";
+                            String chunkAccepted = "#AI#" + i + ";1";
+                            String chunkRejected = "#AI#" + i + ";0";
 
-                            if (awaitResponse(conforming1).compareTo("OK") != 0) {
-                                awaitResponse(conforming0).compareTo("OK");
+                            if (awaitResponse(chunkAccepted).compareTo("OK") != 0) {
+                                awaitResponse(chunkRejected);
                                 return false;
                             }
                         }
@@ -418,8 +418,8 @@ public class SocketClient {
                     }
 
                     if (p.hasPayload()) {
-                        s.getOutputStream().write(p.getPayload());
-                        s.getOutputStream().flush();
+                        socket.getOutputStream().write(p.getPayload());
+                        socket.getOutputStream().flush();
                     }
 
                     return (awaitResponse(p.getExpectedResponse()).compareTo("OK") == 0);

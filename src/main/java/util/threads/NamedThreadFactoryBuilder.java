@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class NamedThreadFactoryBuilder {
 
-    private String pThreadName = null;
+    private String pNameFormat = null;
 
 
     private Boolean pDaemon = null; // Vil du køre tråden som daemon-tråd?
@@ -31,7 +31,7 @@ public final class NamedThreadFactoryBuilder {
     private static ThreadFactory createThreadFactory(
             NamedThreadFactoryBuilder builder) {
         // Kopier builderens felter til lokale variable.
-        final String nameFormat = builder.pThreadName;
+        final String nameFormat = builder.pNameFormat;
         final Boolean daemon = builder.pDaemon;
         final Integer priority = builder.pPriority;
         final Thread.UncaughtExceptionHandler uncaughtExceptionHandler = builder.pUncaughtExceptionHandler;
@@ -102,7 +102,7 @@ public final class NamedThreadFactoryBuilder {
         format(nameFormat, 0); // ~ test nameFormat with a trial format.
 
 
-        this.pThreadName = nameFormat;
+        this.pNameFormat = nameFormat;
         return this;
     }
 }

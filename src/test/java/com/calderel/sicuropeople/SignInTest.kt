@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import servers.TrackingServer
 
-/** Sign-in (issue 6): LoginActivity against the tracking server stand-in, then InfoActivity. */
+/** Sign-in: LoginActivity against the tracking server stand-in, then InfoActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -61,7 +61,7 @@ class SignInTest {
     private fun latestDialogMessage(): String =
         shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message.toString()
 
-    private fun stored(key: String) = PrefsStore.getString2(app, key)
+    private fun stored(key: String) = PrefsStore.getString(app, key)
 
     @Test
     fun knownAccountInAnyCaseSignsInAndOpensInfo() {

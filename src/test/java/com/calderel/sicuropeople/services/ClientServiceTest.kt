@@ -49,7 +49,7 @@ class ClientServiceTest {
         run.launch()
         run.push("tel:+447700900123")
         TestSupport.waitFor { run.sent("#M#Emergency phone changed to +447700900123;").isNotEmpty() }
-        assertEquals("tel:+447700900123", PrefsStore.getString2(run.app, AppConstants.phoneKey))
+        assertEquals("tel:+447700900123", PrefsStore.getString(run.app, AppConstants.phoneKey))
         assertEquals("tel:+447700900123", File(run.app.getExternalFilesDir(null), ".EmergencyPhone").readText())
 
         run.push("high accuracy:1")
