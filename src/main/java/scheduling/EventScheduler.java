@@ -3,14 +3,15 @@ package scheduling;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import api.ScheduleCallback;
-import backends.BackendRegistry;
-import store.EventStore;
-import sync.SyncGuard;
-import transport.EventRecord;
-import transport.TransportRoute;
-import transport.TransportService;
-import work.WorkPlanner;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
 
 /**
  * Schedules an event to be dispatched.
@@ -18,31 +19,31 @@ import work.WorkPlanner;
 public class EventScheduler implements Scheduler {
 
   /**
-   * The logger is named after TransportService, so messages from this class appear under that
+   * The logger is named after TransportRuntime, so messages from this class appear under that
    * name.
    */
-  static final Logger logger = Logger.getLogger(TransportService.class.getName());
+  static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
 
   private final Executor executor;
   /**
    * These fields are package-private so ScheduleRunnable and PersistAndScheduleJob can reach them.
    */
   final BackendRegistry backends;
-  final WorkPlanner persistor;
+  final WorkScheduler workScheduler;
   final EventStore store;
-  final SyncGuard jobScheduler;
+  final SynchronizationGuard guard;
 
   public EventScheduler(
       Executor executor,
       BackendRegistry backends,
-      WorkPlanner persistor,
+      WorkScheduler workScheduler,
       EventStore store,
-      SyncGuard jobScheduler) {
+      SynchronizationGuard guard) {
     this.executor = executor;
     this.backends = backends;
-    this.persistor = persistor;
+    this.workScheduler = workScheduler;
     this.store = store;
-    this.jobScheduler = jobScheduler;
+    this.guard = guard;
   }
 
   /**
@@ -52,11 +53,11 @@ public class EventScheduler implements Scheduler {
    */
   @Override
   public void schedule(
-      final TransportRoute event,
-      final EventRecord transportCallback,
-      final ScheduleCallback callback) {
+      final TransportContext transportContext,
+      final EventInternal event,
+      final TransportScheduleCallback callback) {
     // Returns at once. Backend lookup, persisting and the callback all happen later on the
     // executor.
-    executor.execute(ScheduleRunnable.create(this, event, callback, transportCallback));
+    executor.execute(ScheduleRunnable.create(this, transportContext, callback, event));
   }
 }

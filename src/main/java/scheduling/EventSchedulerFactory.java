@@ -2,12 +2,12 @@ package scheduling;
 
 import java.util.concurrent.Executor;
 
-import backends.BackendRegistry;
-import di.Factory;
-import inject.Provider;
-import store.EventStore;
-import sync.SyncGuard;
-import work.WorkPlanner;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
 /**
  * Each get() builds a new EventScheduler and asks every provider for its value at that moment.
@@ -18,36 +18,36 @@ public final class EventSchedulerFactory implements Factory<EventScheduler> {
    */
   private final Provider<Executor> executor;
   private final Provider<BackendRegistry> backends;
-  private final Provider<WorkPlanner> persistor;
+  private final Provider<WorkScheduler> workScheduler;
   private final Provider<EventStore> store;
-  private final Provider<SyncGuard> jobScheduler;
+  private final Provider<SynchronizationGuard> guard;
 
   public EventSchedulerFactory(
       Provider<Executor> executor,
       Provider<BackendRegistry> backends,
-      Provider<WorkPlanner> persistor,
+      Provider<WorkScheduler> workScheduler,
       Provider<EventStore> store,
-      Provider<SyncGuard> jobScheduler) {
+      Provider<SynchronizationGuard> guard) {
     this.executor = executor;
     this.backends = backends;
-    this.persistor = persistor;
+    this.workScheduler = workScheduler;
     this.store = store;
-    this.jobScheduler = jobScheduler;
+    this.guard = guard;
   }
 
   public static EventSchedulerFactory create(
       Provider<Executor> executor,
       Provider<BackendRegistry> backends,
-      Provider<WorkPlanner> persistor,
+      Provider<WorkScheduler> workScheduler,
       Provider<EventStore> store,
-      Provider<SyncGuard> jobScheduler) {
+      Provider<SynchronizationGuard> guard) {
     // Same as the constructor; both keep the providers without calling them.
-    return new EventSchedulerFactory(executor, backends, persistor, store, jobScheduler);
+    return new EventSchedulerFactory(executor, backends, workScheduler, store, guard);
   }
 
   @Override
   public EventScheduler get() {
     return new EventScheduler(
-        executor.get(), backends.get(), persistor.get(), store.get(), jobScheduler.get());
+        executor.get(), backends.get(), workScheduler.get(), store.get(), guard.get());
   }
 }

@@ -1,40 +1,40 @@
 package scheduling;
 
-import sync.SyncGuard;
-import transport.EventRecord;
-import transport.TransportRoute;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
- * Locked section that stores the event with its callback, and only then hands the event to the
- * planner.
+ * Locked section that stores the event under its transport context, and only then hands the
+ * context to the planner.
  */
-final class PersistAndScheduleJob implements SyncGuard.Section {
+final class PersistAndScheduleJob implements SynchronizationGuard.CriticalSection<Object> {
 
   private final EventScheduler scheduler;
-  private final TransportRoute event;
-  private final EventRecord transportCallback;
+  private final TransportContext transportContext;
+  private final EventInternal event;
 
   private PersistAndScheduleJob(
       EventScheduler scheduler,
-      TransportRoute event,
-      EventRecord transportCallback) {
+      TransportContext transportContext,
+      EventInternal event) {
     this.scheduler = scheduler;
+    this.transportContext = transportContext;
     this.event = event;
-    this.transportCallback = transportCallback;
   }
 
-  public static SyncGuard.Section create(
+  public static SynchronizationGuard.CriticalSection<Object> create(
       EventScheduler scheduler,
-      TransportRoute event,
-      EventRecord transportCallback) {
-    return new PersistAndScheduleJob(scheduler, event, transportCallback);
+      TransportContext transportContext,
+      EventInternal event) {
+    return new PersistAndScheduleJob(scheduler, transportContext, event);
   }
 
   @Override
   public Object execute() {
     // Keep this order: the event is stored before the planner is asked to schedule it.
-    scheduler.store.persist(event, transportCallback);
-    scheduler.persistor.schedule(event, 1);
+    scheduler.store.persist(transportContext, event);
+    scheduler.workScheduler.schedule(transportContext, 1);
 
     // No result is needed from this section.
     return null;

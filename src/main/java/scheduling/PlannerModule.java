@@ -2,25 +2,26 @@ package scheduling;
 
 import android.content.Context;
 
-import store.EventStore;
-import time.Clock;
-import work.SchedulerConfig;
-import work.WorkPlanner;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
- * Provides the WorkPlanner: it records in the store when each planned attempt is due, as the
- * config says.
+ * Provides the WorkScheduler: planned attempts become JobScheduler jobs, delayed as the config
+ * says.
  */
 final class PlannerModule {
   private PlannerModule() {
   }
 
-  /** The context and clock are not needed by this in-process planner; the config holds the clock. */
-  static WorkPlanner create(
+  /** The clock is not needed here; the config holds its own. */
+  static WorkScheduler create(
       Context context,
-      final EventStore store,
-      final SchedulerConfig config,
+      EventStore store,
+      SchedulerConfig config,
       Clock clock) {
-    return (event, attempt) -> store.recordNextCallTime(event, config.getDueTime(attempt));
+    return new JobInfoScheduler(context, store, config);
   }
 }

@@ -1,59 +1,59 @@
 package scheduling;
 
-import api.ScheduleCallback;
-import backends.Backend;
-import transport.EventRecord;
-import transport.TransportRoute;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /** Runnable used to dispatch a message. */
 final class ScheduleRunnable implements Runnable {
 
   private final EventScheduler scheduler;
-  private final TransportRoute event;
-  private final ScheduleCallback callback;
-  private final EventRecord transportCallback;
+  private final TransportContext transportContext;
+  private final TransportScheduleCallback callback;
+  private final EventInternal event;
 
   /**
    * Reports the outcome through callback: null on success, otherwise the exception.
    */
   private ScheduleRunnable(
       EventScheduler scheduler,
-      TransportRoute event,
-      ScheduleCallback callback,
-      EventRecord transportCallback) {
+      TransportContext transportContext,
+      TransportScheduleCallback callback,
+      EventInternal event) {
     this.scheduler = scheduler;
-    this.event = event;
+    this.transportContext = transportContext;
     this.callback = callback;
-    this.transportCallback = transportCallback;
+    this.event = event;
   }
 
   public static Runnable create(
       EventScheduler scheduler,
-      TransportRoute event,
-      ScheduleCallback callback,
-      EventRecord transportCallback) {
-    return new ScheduleRunnable(scheduler, event, callback, transportCallback);
+      TransportContext transportContext,
+      TransportScheduleCallback callback,
+      EventInternal event) {
+    return new ScheduleRunnable(scheduler, transportContext, callback, event);
   }
 
   @Override
   public void run() {
     try {
-      Backend backend = scheduler.backends.get(event.getBackendName());
+      TransportBackend backend = scheduler.backends.get(transportContext.getBackendName());
       // An unknown backend name is reported to the callback rather than thrown, and nothing is
       // persisted.
       if (backend == null) {
-        String errorMsg = String.format("Transport backend '%s' is not registered", event.getBackendName());
+        String errorMsg = String.format("Transport backend '%s' is not registered", transportContext.getBackendName());
 
         EventScheduler.logger.warning(errorMsg);
         callback.onSchedule(new IllegalArgumentException(errorMsg));
         return;
       }
 
-      // The backend wraps the transport callback before it is stored along with the event.
-      EventRecord jobCallback = backend.prepare(transportCallback);
+      // The backend decorates the event before it is stored.
+      EventInternal decoratedEvent = backend.decorate(event);
       // Storing and planning run together inside the guard's locked section.
-      scheduler.jobScheduler.runLocked(
-          PersistAndScheduleJob.create(scheduler, event, jobCallback));
+      scheduler.guard.runCriticalSection(
+          PersistAndScheduleJob.create(scheduler, transportContext, decoratedEvent));
 
       callback.onSchedule(null);
     } catch (Exception ex) {

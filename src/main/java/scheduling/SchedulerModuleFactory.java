@@ -1,10 +1,10 @@
 package scheduling;
 
-import di.Checks;
-import di.Factory;
-import inject.Provider;
-import time.Clock;
-import work.SchedulerConfig;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import com.google.android.datatransport.runtime.time.Clock;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
 public final class SchedulerModuleFactory implements Factory<SchedulerConfig> {
   private final Provider<Clock> provider;
@@ -19,10 +19,10 @@ public final class SchedulerModuleFactory implements Factory<SchedulerConfig> {
     return provide(provider.get());
   }
 
-  public static SchedulerConfig provide(Clock provider) {
+  public static SchedulerConfig provide(Clock clock) {
     // A null from ConfigModule.create fails here, with this message, and never reaches the caller.
-    return Checks.checkNotNull(
-        ConfigModule.create(provider),
+    return Preconditions.checkNotNull(
+        ConfigModule.create(clock),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 

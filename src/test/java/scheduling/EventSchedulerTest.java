@@ -9,13 +9,18 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-import backends.Backend;
-import backends.BackendRegistry;
-import store.EventStore;
-import sync.SyncGuard;
-import transport.EventRecord;
-import transport.TransportRoute;
-import work.WorkPlanner;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.BackendRequest;
+import com.google.android.datatransport.runtime.backends.BackendResponse;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 public class EventSchedulerTest {
 
@@ -24,39 +29,79 @@ public class EventSchedulerTest {
   private final List<Runnable> queued = new ArrayList<>();
   private final Executor executor = queued::add;
 
-  private final EventRecord record = new EventRecord() { };
-  private final EventRecord prepared = new EventRecord() { };
-  private final Backend backend = r -> r == record ? prepared : null;
+  private final EventInternal event = event("raw");
+  private final EventInternal decorated = event("decorated");
+  private final TransportBackend backend = new TransportBackend() {
+    @Override
+    public EventInternal decorate(EventInternal e) {
+      return e == event ? decorated : null;
+    }
+
+    @Override
+    public BackendResponse send(BackendRequest request) {
+      throw new UnsupportedOperationException();
+    }
+  };
   private final BackendRegistry registry = name -> "cct".equals(name) ? backend : null;
-  private final WorkPlanner planner = (event, attempt) -> log.add("planned " + attempt);
+  private final WorkScheduler planner = new WorkScheduler() {
+    @Override
+    public void schedule(TransportContext context, int attempt) {
+      log.add("planned " + attempt);
+    }
+
+    @Override
+    public void schedule(TransportContext context, int attempt, boolean force) {
+      log.add("planned " + attempt);
+    }
+  };
   private final Object lock = new Object();
-  private final SyncGuard guard = section -> {
-    synchronized (lock) {
-      log.add("locked");
-      return section.execute();
+  private final SynchronizationGuard guard = new SynchronizationGuard() {
+    @Override
+    public <T> T runCriticalSection(CriticalSection<T> section) {
+      synchronized (lock) {
+        log.add("locked");
+        return section.execute();
+      }
     }
   };
 
+  private static EventInternal event(String transportName) {
+    return EventInternal.builder()
+        .setTransportName(transportName)
+        .setEncodedPayload(new EncodedPayload(Encoding.of("proto"), new byte[0]))
+        .setEventMillis(1)
+        .setUptimeMillis(1)
+        .build();
+  }
+
+  /** A store that logs what is persisted, or fails with the given failure; nothing else is used. */
   private EventStore store(RuntimeException failure) {
     return new EventStore() {
       @Override
-      public void persist(TransportRoute event, EventRecord r) {
+      public PersistedEvent persist(TransportContext context, EventInternal e) {
         if (failure != null) {
           throw failure;
         }
-        log.add(r);
+        log.add(e);
+        return null;
       }
 
-      @Override
-      public void recordNextCallTime(TransportRoute event, long timeMillis) {
-        log.add("next call");
-      }
+      @Override public void recordFailure(Iterable<PersistedEvent> events) { }
+      @Override public void recordSuccess(Iterable<PersistedEvent> events) { }
+      @Override public long getNextCallTime(TransportContext context) { return 0; }
+      @Override public void recordNextCallTime(TransportContext context, long timeMillis) { }
+      @Override public boolean hasPendingEventsFor(TransportContext context) { return false; }
+      @Override public Iterable<PersistedEvent> loadBatch(TransportContext context) { return null; }
+      @Override public Iterable<TransportContext> loadActiveContexts() { return null; }
+      @Override public int cleanUp() { return 0; }
+      @Override public void close() { }
     };
   }
 
   private void schedule(String backendName, EventStore store) {
     new EventScheduler(executor, registry, planner, store, guard)
-        .schedule(() -> backendName, record, e -> log.add(e == null ? "ok" : e));
+        .schedule(TransportContext.builder().setBackendName(backendName).build(), event,
+            e -> log.add(e == null ? "ok" : e));
     // schedule returns before the work runs on the executor.
     assertTrue(log.isEmpty());
     assertEquals(1, queued.size());
@@ -73,10 +118,10 @@ public class EventSchedulerTest {
   }
 
   @Test
-  public void knownBackendStoresThePreparedRecordThenPlans() {
+  public void knownBackendStoresTheDecoratedEventThenPlans() {
     schedule("cct", store(null));
 
-    assertEquals(List.of("locked", prepared, "planned 1", "ok"), log);
+    assertEquals(List.of("locked", decorated, "planned 1", "ok"), log);
   }
 
   @Test

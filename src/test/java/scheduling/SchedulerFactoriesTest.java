@@ -3,51 +3,97 @@ package scheduling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import store.EventStore;
-import sync.SyncGuard;
-import time.Clock;
-import transport.EventRecord;
-import transport.TransportRoute;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.BackendRequest;
+import com.google.android.datatransport.runtime.backends.BackendResponse;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.datatransport.runtime.time.Clock;
 
+@RunWith(RobolectricTestRunner.class)
 public class SchedulerFactoriesTest {
 
   @Test
-  public void factoriesBuildASchedulerThatStoresAndPlansByTheConfig() {
+  public void factoriesBuildASchedulerThatStoresTheEventAndPlansAJob() {
+    Context context = RuntimeEnvironment.getApplication();
     List<String> stored = new ArrayList<>();
     EventStore store = new EventStore() {
       @Override
-      public void persist(TransportRoute event, EventRecord record) {
-        stored.add("persist " + event.getBackendName());
+      public PersistedEvent persist(TransportContext transportContext, EventInternal event) {
+        stored.add("persist " + transportContext.getBackendName());
+        return null;
       }
 
-      @Override
-      public void recordNextCallTime(TransportRoute event, long timeMillis) {
-        stored.add("due " + timeMillis);
-      }
+      @Override public void recordFailure(Iterable<PersistedEvent> events) { }
+      @Override public void recordSuccess(Iterable<PersistedEvent> events) { }
+      @Override public long getNextCallTime(TransportContext transportContext) { return 0; }
+      @Override public void recordNextCallTime(TransportContext transportContext, long time) { }
+      @Override public boolean hasPendingEventsFor(TransportContext transportContext) { return true; }
+      @Override public Iterable<PersistedEvent> loadBatch(TransportContext transportContext) { return null; }
+      @Override public Iterable<TransportContext> loadActiveContexts() { return null; }
+      @Override public int cleanUp() { return 0; }
+      @Override public void close() { }
     };
     Clock clock = () -> 1_000;
     Executor direct = Runnable::run;
-    SyncGuard guard = section -> section.execute();
+    SynchronizationGuard guard = new SynchronizationGuard() {
+      @Override
+      public <T> T runCriticalSection(CriticalSection<T> section) {
+        return section.execute();
+      }
+    };
 
     EventScheduler scheduler = EventSchedulerFactory.create(
         () -> direct,
-        () -> name -> record -> record,
+        () -> name -> new TransportBackend() {
+          @Override
+          public EventInternal decorate(EventInternal event) {
+            return event;
+          }
+
+          @Override
+          public BackendResponse send(BackendRequest request) {
+            throw new UnsupportedOperationException();
+          }
+        },
         ContextSchedulerFactory.create(
-            () -> null, () -> store, SchedulerModuleFactory.create(() -> clock), () -> clock),
+            () -> context, () -> store, SchedulerModuleFactory.create(() -> clock), () -> clock),
         () -> store,
         () -> guard).get();
 
     AtomicReference<Exception> outcome = new AtomicReference<>(new Exception("not called"));
-    scheduler.schedule(() -> "cct", new EventRecord() { }, outcome::set);
+    EventInternal event = EventInternal.builder()
+        .setTransportName("t")
+        .setEncodedPayload(new EncodedPayload(Encoding.of("proto"), new byte[0]))
+        .setEventMillis(1)
+        .setUptimeMillis(1)
+        .build();
+    scheduler.schedule(TransportContext.builder().setBackendName("cct").build(), event, outcome::set);
 
     assertNull(outcome.get());
-    assertEquals(List.of("persist cct", "due " + (1_000 + ConfigModule.BASE_DELAY_MS)), stored);
+    assertEquals(List.of("persist cct"), stored);
+    List<JobInfo> jobs = context.getSystemService(JobScheduler.class).getAllPendingJobs();
+    assertEquals(1, jobs.size());
+    assertEquals("cct", jobs.get(0).getExtras().getString("backendName"));
+    assertEquals(1, jobs.get(0).getExtras().getInt("attemptNumber"));
   }
 }

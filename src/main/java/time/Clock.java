@@ -1,6 +1,0 @@
-package time;
-
-public interface Clock {
-  /** The current time in milliseconds. */
-  long getTime();
-}

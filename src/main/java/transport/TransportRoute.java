@@ -1,8 +1,0 @@
-package transport;
-
-/**
- * An event to be sent, and the backend it goes through.
- */
-public interface TransportRoute {
-  String getBackendName();
-}
