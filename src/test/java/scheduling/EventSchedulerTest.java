@@ -65,7 +65,7 @@ public class EventSchedulerTest {
     }
   };
 
-  private static EventInternal event(String transportName) {
+  static EventInternal event(String transportName) {
     return EventInternal.builder()
         .setTransportName(transportName)
         .setEncodedPayload(new EncodedPayload(Encoding.of("proto"), new byte[0]))
@@ -76,7 +76,7 @@ public class EventSchedulerTest {
 
   /** A store that logs what is persisted, or fails with the given failure; nothing else is used. */
   private EventStore store(RuntimeException failure) {
-    return new EventStore() {
+    return new PersistOnlyEventStore() {
       @Override
       public PersistedEvent persist(TransportContext context, EventInternal e) {
         if (failure != null) {
@@ -85,16 +85,6 @@ public class EventSchedulerTest {
         log.add(e);
         return null;
       }
-
-      @Override public void recordFailure(Iterable<PersistedEvent> events) { }
-      @Override public void recordSuccess(Iterable<PersistedEvent> events) { }
-      @Override public long getNextCallTime(TransportContext context) { return 0; }
-      @Override public void recordNextCallTime(TransportContext context, long timeMillis) { }
-      @Override public boolean hasPendingEventsFor(TransportContext context) { return false; }
-      @Override public Iterable<PersistedEvent> loadBatch(TransportContext context) { return null; }
-      @Override public Iterable<TransportContext> loadActiveContexts() { return null; }
-      @Override public int cleanUp() { return 0; }
-      @Override public void close() { }
     };
   }
 

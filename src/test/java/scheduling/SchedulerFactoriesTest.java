@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.android.datatransport.Encoding;
-import com.google.android.datatransport.runtime.EncodedPayload;
 import com.google.android.datatransport.runtime.EventInternal;
 import com.google.android.datatransport.runtime.TransportContext;
 import com.google.android.datatransport.runtime.backends.BackendRequest;
@@ -36,22 +34,12 @@ public class SchedulerFactoriesTest {
   public void factoriesBuildASchedulerThatStoresTheEventAndPlansAJob() {
     Context context = RuntimeEnvironment.getApplication();
     List<String> stored = new ArrayList<>();
-    EventStore store = new EventStore() {
+    EventStore store = new PersistOnlyEventStore() {
       @Override
       public PersistedEvent persist(TransportContext transportContext, EventInternal event) {
         stored.add("persist " + transportContext.getBackendName());
         return null;
       }
-
-      @Override public void recordFailure(Iterable<PersistedEvent> events) { }
-      @Override public void recordSuccess(Iterable<PersistedEvent> events) { }
-      @Override public long getNextCallTime(TransportContext transportContext) { return 0; }
-      @Override public void recordNextCallTime(TransportContext transportContext, long time) { }
-      @Override public boolean hasPendingEventsFor(TransportContext transportContext) { return true; }
-      @Override public Iterable<PersistedEvent> loadBatch(TransportContext transportContext) { return null; }
-      @Override public Iterable<TransportContext> loadActiveContexts() { return null; }
-      @Override public int cleanUp() { return 0; }
-      @Override public void close() { }
     };
     Clock clock = () -> 1_000;
     Executor direct = Runnable::run;
@@ -81,13 +69,8 @@ public class SchedulerFactoriesTest {
         () -> guard).get();
 
     AtomicReference<Exception> outcome = new AtomicReference<>(new Exception("not called"));
-    EventInternal event = EventInternal.builder()
-        .setTransportName("t")
-        .setEncodedPayload(new EncodedPayload(Encoding.of("proto"), new byte[0]))
-        .setEventMillis(1)
-        .setUptimeMillis(1)
-        .build();
-    scheduler.schedule(TransportContext.builder().setBackendName("cct").build(), event, outcome::set);
+    scheduler.schedule(TransportContext.builder().setBackendName("cct").build(),
+        EventSchedulerTest.event("t"), outcome::set);
 
     assertNull(outcome.get());
     assertEquals(List.of("persist cct"), stored);
