@@ -26,8 +26,8 @@ object AppLog {
                     // contains also matches AppLog's nested classes, so those frames are skipped
                     // too.
                     if (!el.className.contains(className)) {
-                        val className: Class<*> = Class.forName(el.className)
-                        return "[" + getClassSimpleName(className) + ":" + el.methodName + ":" + el.lineNumber + "]: "
+                        val callerClass: Class<*> = Class.forName(el.className)
+                        return "[" + getClassSimpleName(callerClass) + ":" + el.methodName + ":" + el.lineNumber + "]: "
                     }
                 } else if (el.className.contains(className)) foundInternalClass = true
             } catch (e: ClassNotFoundException) {

@@ -38,7 +38,7 @@ object TempFileCreator {
         val file = File(directory, imgName)
         try {
             // A creation failure is ignored, so the returned File may not exist.
-            file.let { if (!it.exists()) file.createNewFile() }
+            if (!file.exists()) file.createNewFile()
         } catch (e: Exception) {
             // ошибка создания файла игнорируется
         }

@@ -322,7 +322,7 @@ class ClientService : Service(), SocketClient.MessageListener {
         val last = lastLocation ?: return true
         // Integer division of the millisecond gap gives whole seconds. A gap under one second
         // becomes 0 and is raised to 1 on the next line to avoid dividing by zero.
-        var dt = ((location.time - last.time) / 1000).toFloat()
+        var dt = ((location.time - last.time) / AppConstants.second).toFloat()
         if (dt == 0f) dt = 1f
         // After a gap longer than 3200 s, any jump is accepted, since a long gap can cover any
         // distance.
